@@ -1,0 +1,21 @@
+package com.landania.firefly.plugin;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.landania.firefly.work.WorkManager;
+
+class FwPluginInstallState extends FwPluginParentState {
+    private static final String TAG = "FwPluginInstallState";
+
+    public FwPluginInstallState(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void handle(FwPlugin plugin) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("plugins", plugin);
+        WorkManager.getInstance(mContext).startWorker("plugin_install", bundle);
+    }
+}

@@ -1,0 +1,5 @@
+package com.landania.firefly.plugin;
+
+public interface ISslStrategy {
+	public boolean isCertificateSafe(String log, String certitude);
+}

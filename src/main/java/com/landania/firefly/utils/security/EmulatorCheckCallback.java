@@ -1,0 +1,5 @@
+package com.landania.firefly.utils.security;
+
+public interface EmulatorCheckCallback {
+    void findEmulator(String pipeline, int value);
+}

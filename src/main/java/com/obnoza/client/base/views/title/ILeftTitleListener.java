@@ -1,0 +1,6 @@
+package com.obnoza.client.base.views.title;
+
+public interface ILeftTitleListener{
+
+    void onClick();
+}

@@ -1,0 +1,5 @@
+package com.obnoza.client.work.helper.fingerprint;
+
+public interface IFingerprintCallback {
+    void onSuc();
+}

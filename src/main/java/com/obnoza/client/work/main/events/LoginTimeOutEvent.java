@@ -1,0 +1,9 @@
+package com.obnoza.client.work.main.events;
+
+public class LoginTimeOutEvent {
+
+    public LoginTimeOutEvent() {
+
+    }
+
+}
