@@ -26,7 +26,7 @@ public class TeslaResponseWithJson extends CMBCResponseWithJson {
     @Override
     public boolean isSuccess()
     {
-        String errorCode = getErrorCode();
+        int errorCode = getErrorCode();
         String errorCodeStr = getErrorCodeStr();    
         return NetClient.checkResponse(errorCode, errorCodeStr) ;
     }

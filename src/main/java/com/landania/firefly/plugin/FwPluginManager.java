@@ -657,7 +657,7 @@ public class FwPluginManager {
                         }
                     }
                 }
-                ArrayList<WebPluginInfo> webPluginInfos = (ArrayList<WebPluginInfo>)bundle.getParcelableArrayList(BUNDLE_WEB_PLUGIN_INFO);
+                ArrayList<WebPluginInfo> webPluginInfos = bundle.getParcelableArrayList(BUNDLE_WEB_PLUGIN_INFO);
                 if (webPluginInfos != null){
                     webPluginInfos = bundle.getParcelableArrayList(BUNDLE_WEB_PLUGIN_INFO);
                     if (webPluginInfos != null) {

@@ -213,7 +213,7 @@ class UpdateAppManager {
                         emitter.onNext(true)
                         emitter.onComplete()
                     }
-                }).compose(RxUtil.applySchedulers() as ObservableTransformer<Boolean, Boolean>).subscribe(Consumer {
+                }).compose(RxUtil.applySchedulers<Boolean>()).subscribe(Consumer {
                     installApp(context, mergedApkPath)
                 }, Consumer {t -> CMBCLog.e(TAG, t.message, t)})
                 addTo(disposable, mCompositeDisposable)

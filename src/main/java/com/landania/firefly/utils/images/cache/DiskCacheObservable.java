@@ -9,7 +9,7 @@ import com.landania.firefly.ThreadPoolManager;
 import com.landania.firefly.utils.AndroidUtil;
 import com.landania.firefly.utils.CMBCLog;
 import com.landania.firefly.utils.FileUtil;
-import com.landania.firefly.utils.images.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.landania.firefly.utils.images.ImageCacheStrategy;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
