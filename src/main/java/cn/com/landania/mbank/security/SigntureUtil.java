@@ -59,7 +59,7 @@ public class SigntureUtil {
 		String pubkeyMd5 = getPublicKey(context);
 		Log.i("SigntureUtil", "pubkeyMd5:"+pubkeyMd5);
 		return null != pubkeyMd5
-                &&"e6a81c9a3c88040678ae615f063d14d0".equals(pubkeyMd5);
+                &&"e6a81c9a3c88040678ae615f063d14d0".equalsIgnoreCase(pubkeyMd5.replace(":", ""));
 	}
 
 	public static String getPublicKey(Context context) {

@@ -44,7 +44,7 @@ public final class KeyboardView2 extends KeyboardView {
     private Key2 findKeyAt(MotionEvent event, int pointerIndex) {
         int x = (int) event.getX(pointerIndex);
         int y = (int) event.getY(pointerIndex);
-        return keyboard.findKey(x, y);
+        return keyboard.findKeyAt(x, y);
     }
 
     private void refresh() {

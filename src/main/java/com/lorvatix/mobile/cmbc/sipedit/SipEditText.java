@@ -81,7 +81,7 @@ public class SipEditText extends EditText
 
     /** Set text using current length */
     private void refreshMask() {
-        if (keyboard.keyboardSettings.encryptState) {
+        if (keyboard.keyboardSettings.enabled) {
             int count = keyboard.inputCount;
             setText(repeatChars(count, "•"));
             setSelectionSafe(count);
@@ -191,7 +191,7 @@ public class SipEditText extends EditText
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        keyboard.anchorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboard.globalLayoutListener);
+        keyboard.container.getViewTreeObserver().addOnGlobalLayoutListener(keyboard.layoutListener);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class SipEditText extends EditText
         repeatKeyCode = -1;
         handler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT >= 16) {
-            keyboard.anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboard.globalLayoutListener);
+            keyboard.container.getViewTreeObserver().removeOnGlobalLayoutListener(keyboard.layoutListener);
         } else {
-            keyboard.anchorView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboard.globalLayoutListener);
+            keyboard.container.getViewTreeObserver().removeGlobalOnLayoutListener(keyboard.layoutListener);
         }
         hideSecurityKeyBoard();
     }
@@ -245,10 +245,10 @@ public class SipEditText extends EditText
         if (!attached) {
             return super.getText();
         }
-        if (!keyboard.keyboardSettings.encryptState) {
+        if (!keyboard.keyboardSettings.enabled) {
             return super.getText();
         }
-        if (!keyboard.keyboardSettings.inputDisplayAnimation) {
+        if (!keyboard.keyboardSettings.hidden) {
             return super.getText();
         }
         int count = super.getText().length();
@@ -301,7 +301,7 @@ public class SipEditText extends EditText
         if (getInputLength() > 0) {
             clear();
         }
-        keyboard.keyboardSettings.encryptState = state;
+        keyboard.keyboardSettings.enabled = state;
         keyboard.clearInput();
     }
 
@@ -317,7 +317,7 @@ public class SipEditText extends EditText
         if (maxLength <= 0) {
             return;
         }
-        keyboard.keyboardSettings.maxLength = maxLength;
+        keyboard.keyboardSettings.limit = maxLength;
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(maxLength);
         setFilters(filters);
@@ -327,7 +327,7 @@ public class SipEditText extends EditText
      * Set password regex
      */
     public void setInputRegex(String regext) {
-        keyboard.keyboardSettings.inputRegex = regext;
+        keyboard.keyboardSettings.email = regext;
     }
 
     public void setInputDelegator(SipEditTextInputDelegator d) {
@@ -340,16 +340,16 @@ public class SipEditText extends EditText
     }
 
     public void setInputDisplayAnimation(boolean inputDisplayAnimation) {
-        keyboard.keyboardSettings.inputDisplayAnimation = inputDisplayAnimation;
+        keyboard.keyboardSettings.hidden = inputDisplayAnimation;
     }
 
     /**
      * Whether to display animation or not for the keys
      */
     public void setKeyAnimation(boolean keyAnimation) {
-        keyboard.keyboardView.keyAnimationEnabled = keyAnimation;
-        keyboard.keyboardView.animationEnabled = keyAnimation;
-        keyboard.keyboardSettings.keyAnimation = keyAnimation;
+        keyboard.keyboardView.keyAnimation = keyAnimation;
+        keyboard.keyboardView.hasClickSound = keyAnimation;
+        keyboard.keyboardSettings.locked = keyAnimation;
     }
 
     /**
@@ -358,24 +358,24 @@ public class SipEditText extends EditText
      * @param keyboardType <code>1</code> sets the keyboard type flag
      */
     public void setSIPKeyBoardType(int keyboardType) {
-        keyboard.keyboardSettings.keyboardTypeFlag = (keyboardType == 1);
-        keyboard.setLayout(keyboard.keyboardSettings.getLayout(), true);
+        keyboard.keyboardSettings.disabled = (keyboardType == 1);
+        keyboard.setLayout(keyboard.keyboardSettings.resolveMode(), true);
     }
 
     public void setSupportExternalKeyboard(boolean supportExternalKeyboard) {
-        keyboard.keyboardSettings.supportExternalKeyboard = supportExternalKeyboard;
+        keyboard.keyboardSettings.pinned = supportExternalKeyboard;
     }
 
     /**
      * Sets whether the symbol keyboard is displayed and reloads the layout.
      */
     public void setSymbolKeyboardDisplay(boolean symbolKeyboardDisplay) {
-        keyboard.keyboardSettings.symbolKeyboardDisplay = symbolKeyboardDisplay;
-        keyboard.setLayout(keyboard.keyboardSettings.getLayout(), true);
+        keyboard.keyboardSettings.visible = symbolKeyboardDisplay;
+        keyboard.setLayout(keyboard.keyboardSettings.resolveMode(), true);
     }
 
     public void setWatchOutside(boolean watchOutside) {
-        keyboard.keyboardSettings.watchOutside = watchOutside;
+        keyboard.keyboardSettings.debug = watchOutside;
     }
 
     /**
@@ -384,9 +384,9 @@ public class SipEditText extends EditText
      * @param isBlankSpace if true, the blank space drawable is used; otherwise the space key image, if any.
      */
     public void setIsBlankSpace(boolean isBlankSpace) {
-        keyboard.keyboardSettings.blankSpace = isBlankSpace;
+        keyboard.keyboardSettings.secure = isBlankSpace;
         if (isBlankSpace) {
-            keyboard.layout.setDrawables(keyboard.keyboardDrawables.blankSpaceDrawable);
+            keyboard.layout.setDrawables(keyboard.keyboardDrawables.logo);
         } else {
             if (keyboard.keyBackground == null) {
                 keyboard.layout.clearKeyStates();
@@ -394,7 +394,7 @@ public class SipEditText extends EditText
                 keyboard.layout.setDrawables(keyboard.keyBackground);
             }
         }
-        Key2 key = keyboard.layout.keyboard.getSpaceKey();
+        Key2 key = keyboard.layout.keyboard.findSpecialKey();
         keyboard.keyboardView.invalidateKey(key);
     }
 
@@ -407,9 +407,9 @@ public class SipEditText extends EditText
      */
     public void setPublicKeyAndSignature(int keyType, String publicKey, String signature) {
         keyboard.cryptor.setPrivateKey(keyType, publicKey, signature);
-        keyboard.keyboardSettings.keyType = keyType;
-        keyboard.keyboardSettings.publicKey = publicKey;
-        keyboard.keyboardSettings.signature = signature;
+        keyboard.keyboardSettings.offset = keyType;
+        keyboard.keyboardSettings.address = publicKey;
+        keyboard.keyboardSettings.phone = signature;
     }
 
     /**
@@ -419,7 +419,7 @@ public class SipEditText extends EditText
      */
     public void setServerRandom(String serverRandom) {
         keyboard.cryptor.setServerRandom(serverRandom);
-        keyboard.keyboardSettings.serverRandom = serverRandom;
+        keyboard.keyboardSettings.name = serverRandom;
     }
 
     /**
@@ -429,7 +429,7 @@ public class SipEditText extends EditText
      */
     public void setMatchRegex(String matchRegex) {
         keyboard.cryptor.setMasterRandom(matchRegex);
-        keyboard.keyboardSettings.matchRegex = matchRegex;
+        keyboard.keyboardSettings.remark = matchRegex;
     }
 
     /**
@@ -471,7 +471,7 @@ public class SipEditText extends EditText
      */
     public boolean checkMatch() {
         if (!getEncryptState()) {
-            return SystemUtils.matchesPattern(getText().toString(), keyboard.keyboardSettings.matchRegex);
+            return SystemUtils.matchesPattern(getText().toString(), keyboard.keyboardSettings.remark);
         } else {
             return keyboard.isPasswordValid();
         }
@@ -634,7 +634,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean getEncryptState() {
-        return keyboard.keyboardSettings.encryptState;
+        return keyboard.keyboardSettings.enabled;
     }
 
     /**
@@ -643,7 +643,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean getKeyAnimation() {
-        return keyboard.keyboardSettings.keyAnimation;
+        return keyboard.keyboardSettings.locked;
     }
 
     public SipEditTextDelegator getSipDelegator() {
@@ -656,11 +656,11 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean isSymbolKeyboardDisplay() {
-        return keyboard.keyboardSettings.symbolKeyboardDisplay;
+        return keyboard.keyboardSettings.visible;
     }
 
     public boolean getIsBlankSpace() {
-        return keyboard.keyboardSettings.blankSpace;
+        return keyboard.keyboardSettings.secure;
     }
 
     /**
@@ -669,7 +669,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean isSupportExternalKeyboard() {
-        return keyboard.keyboardSettings.supportExternalKeyboard;
+        return keyboard.keyboardSettings.pinned;
     }
 
     /**
@@ -776,8 +776,8 @@ public class SipEditText extends EditText
     public void onInsertCharacters(String characters) {
         handler.removeMessages(2);
         int selectionEnd = keyboard.inputCount;
-        if (keyboard.keyboardSettings.encryptState) {
-            if (!keyboard.keyboardSettings.inputDisplayAnimation) {
+        if (keyboard.keyboardSettings.enabled) {
+            if (!keyboard.keyboardSettings.hidden) {
                 showLastChar("•");
             } else {
                 showLastChar(characters);
@@ -822,9 +822,9 @@ public class SipEditText extends EditText
     /** Set space key background image */
     public void setSpaceKeyImage(BitmapDrawable drawable) {
         keyboard.keyBackground = drawable;
-        if (!keyboard.keyboardSettings.blankSpace && keyboard.keyBackground != null) {
+        if (!keyboard.keyboardSettings.secure && keyboard.keyBackground != null) {
             keyboard.layout.setDrawables(drawable);
-            Key2 key = keyboard.layout.keyboard.getSpaceKey();
+            Key2 key = keyboard.layout.keyboard.findSpecialKey();
             keyboard.keyboardView.invalidateKey(key);
         }
     }
@@ -834,7 +834,7 @@ public class SipEditText extends EditText
         handler.removeMessages(2);
         int selectionEnd = keyboard.inputCount;
         String plain;
-        if (keyboard.keyboardSettings.encryptState) {
+        if (keyboard.keyboardSettings.enabled) {
             plain = repeatChars(selectionEnd, "•");
         } else {
             plain = getText().toString();
