@@ -1,0 +1,7 @@
+package com.obnoza.client.bean.user.login;
+
+public class LoginByPhoneVerifyCodeParam2 {
+
+    public String username;
+    public String password;
+}
