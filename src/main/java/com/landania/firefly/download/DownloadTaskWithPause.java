@@ -181,6 +181,9 @@ class DownloadTaskWithPause extends DownloadTask {
         mDownloadDBHandler.updateState(mUrl, DownloadState.PAUSE);
         mDownloadBean.setDownloadState(DownloadState.PAUSE);
         CMBCLog.w(TAG, "task onpaused");
+        if (mListener != null) {
+            mListener.onPaused(mUrl);
+        }
     }
 
     @Override
@@ -257,7 +260,9 @@ class DownloadTaskWithPause extends DownloadTask {
             } else {
                 mDownloadBean.setHeaders(null);
             }
-            getFileSaveAbsolutePath(mUrl, headers);
+            if (mRange <= 0) { // 续传时沿用已下载部分的文件
+                getFileSaveAbsolutePath(mUrl, headers);
+            }
             File file = new File(mFilepath);
             output = new RandomAccessFile(file, "rw");
             inputStream = response.body().byteStream();

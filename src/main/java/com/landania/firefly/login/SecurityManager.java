@@ -260,6 +260,9 @@ public class SecurityManager {
     void setAesKey(String key) {
         CMBCLog.d(TAG, "key is set");
         this.mAesKey = key;
+        if (key == null) {
+            mDataProcessStrategy = new RandomDataStrategy(null);
+        }
     }
 
     String getPassguardKey() {

@@ -320,6 +320,8 @@ public class NetClient {
                     formBodyBuilder.add(entry.getKey(), entry.getValue());
                 }
                 builder.post(formBodyBuilder.build());
+            } else {
+                builder.post(RequestBody.create(null, ""));
             }
             Request httpPost = builder.build();
             responseWithJson = getJsonFromWeb(context, httpPost);
@@ -483,6 +485,8 @@ public class NetClient {
                     formBodyBuilder.add(entry.getKey(), entry.getValue());
                 }
                 builder.post(formBodyBuilder.build());
+            } else {
+                builder.post(RequestBody.create(null, ""));
             }
             Request httpPost = builder.build();
             responseWithXML = getXMLFromWeb(context, httpPost);
@@ -595,7 +599,8 @@ public class NetClient {
 
 
             try {
-                if (HttpURLConnection.HTTP_OK == response.errorCode) {
+                if (HttpURLConnection.HTTP_OK == response.errorCode
+                        || HttpURLConnection.HTTP_PARTIAL == response.errorCode) { // 206: 断点续传(RANGE)
                     if (response.response != null) {
                         if (response.response.body() != null) {
                             responseWithStream.setStream(response.response.body().byteStream());

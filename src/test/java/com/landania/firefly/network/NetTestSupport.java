@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.landania.firefly.AppConfigManager;
-import com.landania.firefly.FireflyTestSupport;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -31,8 +30,13 @@ final class NetTestSupport {
     }
 
     static Application setUp() throws Exception {
-        FireflyTestSupport.resetSingletons();
-        for (String name : new String[]{"network.OkHttpClientFactory", "network.OkHttpClientFactoryWithNoVerify",
+        try {
+            com.landania.firefly.db.DBInstance.getInstance(null).destroy();
+        } catch (java.io.IOException none) {
+            // not open
+        }
+        com.landania.firefly.db.DBHelper.sTableInfos.clear();
+        for (String name : new String[]{"AppManager", "config.GlobalConfig", "db.DbUpgradeManager", "FwConstants","network.OkHttpClientFactory", "network.OkHttpClientFactoryWithNoVerify",
                 "login.SecurityManager", "login.LoginManager", "download.DownloadManager", "upload.UploadManager",
                 "plugin.FwPluginManager"}) {
             Class<?> c = Class.forName("com.landania.firefly." + name);
@@ -48,7 +52,7 @@ final class NetTestSupport {
         AppConfigManager.sNoVerifyUrlSet.clear();
         AppConfigManager.sEncryptTransIdSet.clear();
         AppConfigManager.sEncryptTransIdSet.add("userInfo");
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper until done (results posted to the main thread arrive there). */

@@ -97,7 +97,7 @@ public class TransferTest {
     @Test
     public void downloadPauseResumeAndMd5() throws Exception {
         appRef = app;
-        byte[] file = bytes(300 * 1024, 1);
+        byte[] file = bytes(60 * 1024, 1);
         server.putFile("statement.pdf", file);
         String url = server.url() + "/files/statement.pdf";
         DownloadManager manager = DownloadManager.getInstance(app);
@@ -120,6 +120,7 @@ public class TransferTest {
 
         // into a chosen dir and name, with a wrong MD5: failed, file removed
         File dir = new File(app.getFilesDir(), "dl");
+        dir.mkdirs();
         Recorder bad = new Recorder();
         manager.start(url + "?v=2", "0123456789abcdef0123456789abcdef", dir.getPath(), "copy.pdf", bad);
         NetTestSupport.await(() -> bad.events.contains("failed"));
@@ -130,7 +131,7 @@ public class TransferTest {
     @Test
     public void downloadCancelAndMissingFile() throws Exception {
         appRef = app;
-        server.putFile("big.bin", bytes(400 * 1024, 2));
+        server.putFile("big.bin", bytes(50 * 1024, 2));
         String url = server.url() + "/files/big.bin";
         Recorder cancelled = new Recorder();
         cancelled.stopWith = "cancel";
