@@ -158,7 +158,8 @@ public abstract class Config {
         if (TextUtils.isEmpty(key)) {
             return defValue;
         }
-        return Integer.valueOf(decrypt(String.valueOf(mPref.getInt(key, defValue)), mAesKey));
+        String spString = mPref.getString(key, null);
+        return spString == null ? defValue : Integer.valueOf(decrypt(spString, mAesKey));
     }
 
     public void putInt(String key, int value) {
@@ -172,7 +173,7 @@ public abstract class Config {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        mEditor.putInt(key, Integer.valueOf(encypt(String.valueOf(value), mAesKey))).apply();
+        mEditor.putString(key, encypt(String.valueOf(value), mAesKey)).apply();
     }
 
     public Boolean getBoolean(String key, boolean defValue) {
@@ -201,7 +202,7 @@ public abstract class Config {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        mEditor.putFloat(key, Float.valueOf(encypt(String.valueOf(value), mAesKey))).apply();
+        mEditor.putString(key, encypt(String.valueOf(value), mAesKey)).apply();
     }
 
     public float getFloat(String key, float defValue) {
@@ -216,7 +217,8 @@ public abstract class Config {
         if (TextUtils.isEmpty(key)) {
             return defValue;
         }
-        return Float.valueOf(decrypt(String.valueOf(mPref.getFloat(key, defValue)), mAesKey));
+        String spString = mPref.getString(key, null);
+        return spString == null ? defValue : Float.valueOf(decrypt(spString, mAesKey));
     }
 
     public boolean remove(String key) {

@@ -61,20 +61,14 @@ public class CMBCMonitorService extends Service {
          * @return
          */
         private boolean isForeground() {
-            boolean isForeground = false;
-            ComponentName topActivity = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
-            String runningActivityPackageName = topActivity.getPackageName();//当前位于前台的类包名
-            if (runningActivityPackageName.equals(getPackageName())) {
-                isForeground = true;
-            }
-            return isForeground;
+            return isFore(getPackageName());
         }
 
         @Override
         public void run() {
             try {
                 // 获取当前前台应用的包名
-                String packageName = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                String packageName = isForeground() ? getPackageName() : null;
                 if (packageNameCMBC == null) {
                     packageNameCMBC = CMBCMonitorService.this.getPackageName();
                 }

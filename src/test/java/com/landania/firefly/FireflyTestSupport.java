@@ -1,0 +1,28 @@
+package com.landania.firefly;
+
+import com.landania.firefly.config.GlobalConfig;
+import com.landania.firefly.db.DBHelper;
+import com.landania.firefly.db.DBInstance;
+import com.landania.firefly.db.DbUpgradeManager;
+
+import java.lang.reflect.Field;
+
+/** Firefly keeps process-wide singletons; Robolectric gives each test a new application, so tests start them anew. */
+public final class FireflyTestSupport {
+    private FireflyTestSupport() {
+    }
+
+    public static void resetSingletons() throws Exception {
+        try {
+            DBInstance.getInstance(null).destroy();
+        } catch (java.io.IOException noInstance) {
+            // none open
+        }
+        DBHelper.sTableInfos.clear();
+        for (Class<?> c : new Class<?>[]{AppManager.class, GlobalConfig.class, DbUpgradeManager.class, FwConstants.class}) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+}
