@@ -2,7 +2,7 @@
  * Stand-in for the behaviour-statistics server that firefly's gd.tmd.UmsAgent posts to (its own server can't be had
  * here). A plain HTTP server on 127.0.0.1: every POST under /ums/ is stored (path and JSON body) and answered
  * {"flag":1}; GET /ums/list lists what was received, as a JSON array of {"path","body"} (bodies as received).
- * Run alone: java ... host.firefly.StatisticsServer [port]
+ * Run alone (README): host.firefly.StatisticsServer [port], or -Dport=PORT
  */
 package host.firefly;
 
@@ -95,7 +95,7 @@ public class StatisticsServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StatisticsServer s = new StatisticsServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StatisticsServer s = new StatisticsServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0));
         System.out.println("statistics stand-in listening on " + s.url() + " (GET " + s.url() + "/ums/list)");
     }
 }
