@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -162,6 +163,21 @@ public class SipEditTextTest {
         assertEquals(0, kind(edit.keyboard));
         type(edit.keyboard, "2580");
         assertEquals(4, edit.getInputLength());
+    }
+
+    @Test
+    public void externalKeyboardTypesIntoTheSecureInput() {
+        tapField();
+        edit.setSupportExternalKeyboard(true);
+        for (int code : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_2}) {
+            edit.onKeyPreIme(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            edit.onKeyPreIme(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("••", edit.getText().toString());
+        assertArrayEquals(new int[]{1, 1, 0, 0}, edit.checkPasswordStrength());
+        edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(edit.isKeyBoardShowing());
     }
 
     @Test
