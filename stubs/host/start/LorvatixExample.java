@@ -1,15 +1,19 @@
 // Lorvatix example (README "Lorvatix example"), not a stand-in: does a caller's part with the secure-keyboard and
 // crypto library in Robolectric. A SipEditText in an activity is tapped, its keyboard overlay typed on, and the
 // envelope it hands out is printed and opened with the bank server's private key; then a SensitiveInformationHelper
-// round-trip. Runs only when named: mvn -B -q test -Dtest=LorvatixExample
+// round-trip. Writes a PNG of the keyboard to target/start/lorvatix-keyboard.png.
+// Runs only when named: mvn -B -q test -Dtest=LorvatixExample
 package start;
 
 import static com.lorvatix.mobile.cmbc.keyboard.KeyTaps.tap;
 import static com.lorvatix.mobile.cmbc.keyboard.KeyTaps.type;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.lorvatix.mobile.cmbc.BasicAlgorithmHelper;
@@ -21,6 +25,8 @@ import cn.com.landania.mbank.security.CmbcSecurity;
 import host.lorvatix.BankServerKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -28,8 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LorvatixExample {
 
     /** Gives SipEditText.keyboard to the example (the field is protected). */
@@ -65,6 +74,7 @@ public class LorvatixExample {
         long now = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();        // lays out the keyboard window
         System.out.println("keyboard showing: " + field.isKeyBoardShowing() + ", height " + field.getKeyBoardHeight() + " px");
 
         type(field.keys(), "secret");
@@ -77,6 +87,15 @@ public class LorvatixExample {
         String cipher = envelope.substring(envelope.indexOf('@') + 1);
         System.out.println("decrypted:    " + new String(BankServerKey.decrypt(cipher), StandardCharsets.UTF_8)
                 + "  (server random + input)");
+        View overlay = field.keys().container;
+        Bitmap picture = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(picture));
+        File png = new File("target/start/lorvatix-keyboard.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("keyboard PNG: " + png.getAbsolutePath());
         tap(field.keys(), -5);              // "done" key
         System.out.println("keyboard showing: " + field.isKeyBoardShowing());
 
