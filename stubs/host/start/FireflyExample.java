@@ -1,6 +1,8 @@
 // The firefly example (README "Firefly example"): does the caller's part of the firefly framework in its host,
 // Robolectric: starts the stand-in servers, configures the framework in configure(), runs one call and prints its
 // result. Not part of the normal test run; run it with: mvn -B -q test -Dtest=FireflyExample
+// The bank part (bank(): login, an encrypted trans-id, HTTPS with a pinned certificate, a download, logout) runs
+// alone with -Dtest=FireflyExample#bank (-DloginName=.. -Dpassword=.. to log in as someone else).
 package start;
 
 import android.app.Application;
@@ -10,8 +12,17 @@ import com.landania.firefly.AppManager;
 import com.landania.firefly.analysis.BehavioralStatistics;
 import com.landania.firefly.network.FfDefaultNetClientStrategy;
 import com.landania.firefly.network.NetClient;
+import com.landania.firefly.network.NetError;
 import com.landania.firefly.network.NetworkConfig;
+import com.landania.firefly.network.TeslaResponseWithJson;
+import com.landania.firefly.download.DownloadListener;
+import com.landania.firefly.download.DownloadManager;
+import com.landania.firefly.login.LoginManager;
+import com.landania.firefly.plugin.FwPluginManager;
 
+import android.os.Looper;
+
+import host.bank.BankServer;
 import host.firefly.StatisticsServer;
 
 import org.junit.After;
@@ -20,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 public class FireflyExample {
     private StatisticsServer statistics;
+    private BankServer bank;
 
     /** The caller's part: configure firefly before its first use, with its URLs pointed at the stand-ins. */
-    static void configure(Application app, StatisticsServer statistics) {
+    public static void configure(Application app, StatisticsServer statistics) {
         AppManager.getInstance(app); // from the Application: follows its activities and services (auto-exit)
         AppConfigManager.sDBName = "firefly.db";
         AppConfigManager.sDBVersion = 1;
@@ -33,6 +47,11 @@ public class FireflyExample {
         AppConfigManager.sIsPrintLog = Boolean.getBoolean("fireflyLog");
         NetClient.setNetClientStrategy(new FfDefaultNetClientStrategy());
         BehavioralStatistics.init(app, statistics.url());
+    }
+
+    /** The caller's part for the bank: its trans-ids sent encrypted (the bank's URL goes with each call). */
+    public static void configureBank() {
+        AppConfigManager.sEncryptTransIdSet.add("userInfo");
     }
 
     @Test
@@ -46,8 +65,76 @@ public class FireflyExample {
         System.out.println("statistics server " + statistics.url() + " received /ums/postErrorLog: " + received);
     }
 
+    @Test
+    public void bank() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        statistics = new StatisticsServer(0);
+        bank = new BankServer(0);
+        bank.addUser("alice", "alice-pass", "Alice Example");
+        byte[] sample = new byte[64 * 1024];
+        new java.util.Random(1).nextBytes(sample);
+        bank.putFile("sample.bin", sample);
+        configure(app, statistics);
+        configureBank();
+        String tesla = bank.url() + "/tesla";
+
+        java.util.concurrent.atomic.AtomicReference<TeslaResponseWithJson> login = new java.util.concurrent.atomic.AtomicReference<>();
+        String params = new org.json.JSONObject().put("loginName", System.getProperty("loginName", "alice"))
+                .put("password", System.getProperty("password", "alice-pass")).toString();
+        LoginManager.getInstance(app).login(tesla, "getRandom", "login", params, login::set);
+        while (login.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        System.out.println("login at " + tesla + ": " + reply(login.get()) + ", WebView cookie "
+                + android.webkit.CookieManager.getInstance().getCookie(bank.url()));
+        System.out.println("userInfo (encrypted): " + reply(NetClient.doPost(app, tesla, "userInfo", "{}")));
+
+        String https = bank.startHttps(0) + "/tesla";
+        System.out.println("echo over HTTPS, no pinned sign: " + reply(NetClient.doPost(app, https, "echo", "hi")));
+        FwPluginManager.getInstance(app).addSigns(java.util.Collections.singletonList(
+                BankServer.hex(bank.certificate().getSignature())));
+        System.out.println("echo over HTTPS, certificate pinned: " + reply(NetClient.doPost(app, https, "echo", "hi")));
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        DownloadManager.getInstance(app).start(bank.url() + "/files/sample.bin", new DownloadListener() {
+            public void onSuccess(String url, String path, okhttp3.Headers headers) {
+                System.out.println("downloaded " + url + " to " + path + ", Content-MD5 " + headers.get("Content-MD5")
+                        + ", file MD5 " + cn.com.landania.mbank.security.MD5Utils.getFileMD5(path));
+                done.countDown();
+            }
+
+            public void onFailed(String url, int code) {
+                System.out.println("download failed: " + code + " " + NetError.getErrorMsg(app, code));
+                done.countDown();
+            }
+
+            public void onPaused(String url) {
+            }
+
+            public void onProgress(String url, int progress) {
+            }
+
+            public void onMultipled(String url) {
+            }
+        });
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+
+        LoginManager.getInstance(app).logout();
+        System.out.println("userInfo after logout: " + reply(NetClient.doPost(app, tesla, "userInfo", "{}")));
+    }
+
+    private static String reply(TeslaResponseWithJson r) {
+        return r.isSuccess() ? "success " + r.getOutput()
+                : "failed [" + r.getErrorCode() + (r.getErrorCodeStr() == null ? "" : " " + r.getErrorCodeStr()) + "] " + r.getErrorMsg();
+    }
+
     @After
     public void close() {
+        if (bank != null) {
+            bank.stop();
+        }
         if (statistics != null) {
             statistics.stop();
         }

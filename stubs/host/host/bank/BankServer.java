@@ -8,7 +8,7 @@
  *                  has its body and its response in AES with the session key (session = cookie BKSESSION).
  *  - GET  /files/NAME   a stored file, with Range (206) and Content-MD5 (hex);  POST /upload  multipart, stored
  *                  under /files/ and reported;  GET|POST /echo and /echo.xml  report the request they got.
- * Run alone: java ... host.bank.BankServer [port [httpsPort]]
+ * Run alone: java ... host.bank.BankServer [port [httpsPort]] (or -Dport= -DhttpsPort=)
  */
 package host.bank;
 
@@ -417,8 +417,8 @@ public class BankServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0));
+        String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("httpsPort", 0));
         server.addUser("alice", "alice-pass", "Alice Example");
         byte[] sample = new byte[64 * 1024];
         new java.util.Random(1).nextBytes(sample);

@@ -24,5 +24,9 @@ public final class FireflyTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // statistics not yet initialised (an earlier test's init would take the online-config request)
+        Field context = com.landania.firefly.gd.tmd.UmsAgent.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
     }
 }

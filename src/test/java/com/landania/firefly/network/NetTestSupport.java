@@ -8,15 +8,19 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landania.firefly.AppConfigManager;
+import com.landania.firefly.FireflyTestSupport;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import host.bank.BankServer;
+import host.firefly.StatisticsServer;
+import start.FireflyExample;
 
-/** One bank stand-in for the network tests; firefly's singletons started anew for each test. */
+/** One bank stand-in for the network tests; firefly's singletons started anew and set up as the example does. */
 final class NetTestSupport {
     static BankServer server;
+    private static StatisticsServer statistics;
 
     private NetTestSupport() {
     }
@@ -25,20 +29,16 @@ final class NetTestSupport {
         if (server == null) {
             server = new BankServer(0);
             server.addUser("alice", "alice-pass", "Alice Example");
+            statistics = new StatisticsServer(0);
         }
         return server;
     }
 
     static Application setUp() throws Exception {
-        try {
-            com.landania.firefly.db.DBInstance.getInstance(null).destroy();
-        } catch (java.io.IOException none) {
-            // not open
-        }
-        com.landania.firefly.db.DBHelper.sTableInfos.clear();
-        for (String name : new String[]{"AppManager", "config.GlobalConfig", "db.DbUpgradeManager", "FwConstants","network.OkHttpClientFactory", "network.OkHttpClientFactoryWithNoVerify",
-                "login.SecurityManager", "login.LoginManager", "download.DownloadManager", "upload.UploadManager",
-                "plugin.FwPluginManager"}) {
+        server();
+        FireflyTestSupport.resetSingletons();
+        for (String name : new String[]{"network.OkHttpClientFactory", "network.OkHttpClientFactoryWithNoVerify", "login.SecurityManager",
+                "login.LoginManager", "download.DownloadManager", "upload.UploadManager", "plugin.FwPluginManager"}) {
             Class<?> c = Class.forName("com.landania.firefly." + name);
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
@@ -48,11 +48,12 @@ final class NetTestSupport {
             }
         }
         NetClient.sIsRunSsl = false;
-        NetClient.setNetClientStrategy(new FfDefaultNetClientStrategy());
         AppConfigManager.sNoVerifyUrlSet.clear();
         AppConfigManager.sEncryptTransIdSet.clear();
-        AppConfigManager.sEncryptTransIdSet.add("userInfo");
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        FireflyExample.configure(app, statistics);
+        FireflyExample.configureBank();
+        return app;
     }
 
     /** Runs the main looper until done (results posted to the main thread arrive there). */
