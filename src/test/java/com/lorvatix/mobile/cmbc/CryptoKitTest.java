@@ -74,13 +74,13 @@ public class CryptoKitTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         rsa = generator.generateKeyPair();
-        certificate = selfSigned(rsa);
+        certificate = selfSigned(rsa, 1);
     }
 
-    static X509Certificate selfSigned(KeyPair pair) throws Exception {
+    static X509Certificate selfSigned(KeyPair pair, int serial) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-        tbs.setSerialNumber(new ASN1Integer(1));
+        tbs.setSerialNumber(new ASN1Integer(serial));
         tbs.setIssuer(new X500Name("CN=bank"));
         tbs.setSubject(new X500Name("CN=bank"));
         tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
@@ -230,7 +230,7 @@ public class CryptoKitTest {
         BasicAlgorithmHelper helper = BasicAlgorithmHelper.createInstance();
         String cert = Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP);
         assertTrue(helper.VerifyCMBCSignature(0, Base64.encodeToString(certificate.getSignature(), Base64.NO_WRAP), cert));
-        X509Certificate other = selfSigned(rsa);
+        X509Certificate other = selfSigned(rsa, 2); // another body, so another signature
         assertFalse(helper.VerifyCMBCSignature(0, Base64.encodeToString(other.getSignature(), Base64.NO_WRAP), cert));
     }
 
