@@ -6,6 +6,7 @@
  *                  {"code":"AAAAAA"|error,"msg","response"}. Trans-ids come from a registry filled by areas
  *                  (one class per area, see Area; SessionArea has key agreement and login). An encrypted trans-id
  *                  has its body and its response in AES with the session key (session = cookie BKSESSION).
+ *                  GET /tesla/TRANSID?k=v runs the same trans-id with the query as its body (a page's ajax GET).
  *  - GET  /files/NAME   a stored file, with Range (206) and Content-MD5 (hex);  POST /upload  multipart, stored
  *                  under /files/ and reported;  GET|POST /echo and /echo.xml  report the request they got.
  * Run alone: java ... host.bank.BankServer [port [httpsPort]] (or -Dport= -DhttpsPort=)
@@ -224,7 +225,11 @@ public class BankServer {
         String msg = "success";
         Object response = "";
         try {
-            JSONObject request = new JSONObject(new String(read(ex), StandardCharsets.UTF_8)).getJSONObject("request");
+            boolean get = "GET".equals(ex.getRequestMethod());
+            String path = ex.getRequestURI().getPath();
+            JSONObject request = get ? new JSONObject().put("body", form(ex.getRequestURI().getRawQuery()))
+                    .put("header", new JSONObject().put("transId", path.substring(path.lastIndexOf('/') + 1)))
+                    : new JSONObject(new String(read(ex), StandardCharsets.UTF_8)).getJSONObject("request");
             JSONObject header = request.getJSONObject("header");
             String transId = header.optString("transId");
             Trans handler = trans.get(transId);
@@ -234,7 +239,7 @@ public class BankServer {
             Session session = sessions.get(cookie(ex));
             Object body = request.opt("body");
             boolean isEncrypted = encrypted.contains(transId);
-            if (isEncrypted) {
+            if (isEncrypted && !get) {
                 if (session == null || session.key == null) {
                     throw new BankError("EBK402", "no session key");
                 }

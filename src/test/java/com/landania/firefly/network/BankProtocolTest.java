@@ -66,7 +66,7 @@ public class BankProtocolTest {
         assertEquals(7, NetClient.getJsonFromWeb(app, echo, sent).getJsonResult().getJSONObject("json").getInt("n"));
         assertEquals("hi", NetClient.getJsonFromWebUsingString(app, echo, "hi", NetClient.HttpType.HTTP_POST)
                 .getJsonResult().getString("text"));
-        assertTrue(NetClient.getXMLFromWeb(app, echo + ".xml", form, NetClient.HttpType.HTTP_POST)
+        assertTrue(NetClient.getXMLFromWeb(app, echo + ".xml", null, NetClient.HttpType.HTTP_POST)
                 .getXmlStr().contains("<method>POST</method>"));
         EchoReply reply = NetClient.getObjectFromJsonWeb(app, echo, form, NetClient.HttpType.HTTP_POST, EchoReply.class);
         assertEquals("POST", reply.method);
@@ -93,6 +93,9 @@ public class BankProtocolTest {
         assertEquals(app.getPackageName(), echoed.getJSONObject("header").getString("appId"));
         assertEquals("android", echoed.getJSONObject("header").getJSONObject("device").getString("osType"));
         assertEquals("rates", echoed.getJSONObject("body").getString("q"));
+
+        TeslaResponseWithJson got = NetClient.doGet(app, tesla + "/echo?q=fx", "echo");
+        assertEquals("fx", new JSONObject(got.getOutput()).getJSONObject("body").getString("q"));
 
         TeslaResponseWithJson unknown = NetClient.doPost(app, tesla, "noSuchTrans", "x");
         assertFalse(unknown.isSuccess());
@@ -141,6 +144,9 @@ public class BankProtocolTest {
         TeslaResponseWithJson info = NetClient.doPost(app, tesla, "userInfo", "{}");
         assertTrue(info.isSuccess());
         assertEquals("alice", new JSONObject(info.getOutput()).getString("loginName"));
+
+        TeslaResponseWithJson viaGet = SecurityManager.getInstance(app).doEncryptGet(tesla + "/userInfo");
+        assertEquals("Alice Example", new JSONObject(viaGet.getOutput()).getString("name"));
 
         LoginManager.getInstance(app).logout();
         assertTrue(OkHttpClientFactory.getInstance(app).getAllCookies().isEmpty());

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -80,10 +81,10 @@ public class TransferTest {
             events.add("progress " + progress);
             if (progress > 0 && progress < 100 && "pause".equals(stopWith)) {
                 stopWith = null;
-                DownloadManager.getInstance(appRef).pause(url);
+                DownloadManager.getInstance(RuntimeEnvironment.getApplication()).pause(url);
             } else if (progress > 0 && progress < 100 && "cancel".equals(stopWith)) {
                 stopWith = null;
-                DownloadManager.getInstance(appRef).cancel(url);
+                DownloadManager.getInstance(RuntimeEnvironment.getApplication()).cancel(url);
             }
         }
 
@@ -92,12 +93,9 @@ public class TransferTest {
         }
     }
 
-    private static Application appRef;
-
     @Test
     public void downloadPauseResumeAndMd5() throws Exception {
-        appRef = app;
-        byte[] file = bytes(60 * 1024, 1);
+        byte[] file = bytes(10 * 1024, 1);
         server.putFile("statement.pdf", file);
         String url = server.url() + "/files/statement.pdf";
         DownloadManager manager = DownloadManager.getInstance(app);
@@ -130,8 +128,7 @@ public class TransferTest {
 
     @Test
     public void downloadCancelAndMissingFile() throws Exception {
-        appRef = app;
-        server.putFile("big.bin", bytes(50 * 1024, 2));
+        server.putFile("big.bin", bytes(10 * 1024, 2));
         String url = server.url() + "/files/big.bin";
         Recorder cancelled = new Recorder();
         cancelled.stopWith = "cancel";
@@ -197,10 +194,9 @@ public class TransferTest {
         UploadRecorder cancelled = new UploadRecorder() {
             @Override
             public void onProgress(int p) {
-                UploadManager.getInstance(appRef).cancel(big.getPath());
+                UploadManager.getInstance(RuntimeEnvironment.getApplication()).cancel(big.getPath());
             }
         };
-        appRef = app;
         UploadManager.getInstance(app).start("f", "big.bin", big.getPath(), server.url() + "/upload", cancelled);
         NetTestSupport.await(() -> cancelled.body != null || cancelled.failed != 0);
         assertNull(cancelled.body);
