@@ -239,6 +239,7 @@ public class LoginUserNamePwdFragment extends BaseFragment {
             @Override
             public void onNext(LoginData loginData) {
                 UserDataManager.getIns().saveLoginData(loginData);
+                UserDataManager.getIns().saveUserNamePwd(loginParam);
                 Intent intent = new Intent(getContext(), MainActivity.class);
                 startActivity(intent);
                 getActivity().finish();
