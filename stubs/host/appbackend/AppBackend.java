@@ -2,7 +2,8 @@
 // on 127.0.0.1 with real state: users (SHA-256 hex passwords), SMS codes it issues and prints on its console (the SMS
 // gateway's part), access/refresh tokens, and the access_token cookie check. Endpoints live in small route classes
 // (AuthRoutes, AccountRoutes, ...) that register themselves here; later ones add their own class to ROUTES.
-//   main: AppBackend [port] [--users FILE] [--user username:password:name:mobile]...   (port 0 = any free port)
+//   main: AppBackend [port] [--users FILE] [--user username:password:name:mobile]...   (port 0 = any free port;
+//   -Dport, -Dusers, -Duser do the same, for mvn exec:java)
 package appbackend;
 
 import com.sun.net.httpserver.HttpServer;
@@ -209,9 +210,12 @@ public class AppBackend {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 0;
+        int port = Integer.getInteger("port", 0);
         List<String> users = new ArrayList<>();
-        String usersFile = null;
+        if (System.getProperty("user") != null) {
+            users.add(System.getProperty("user"));
+        }
+        String usersFile = System.getProperty("users");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--users")) {
                 usersFile = args[++i];
