@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (a JHipster-UAA-like gateway; the real one can't be had here): a small HTTP server
 // on 127.0.0.1 with real state: users (SHA-256 hex passwords), SMS codes it issues and prints on its console (the SMS
 // gateway's part), access/refresh tokens, and the access_token cookie check. Endpoints live in small route classes
-// (AuthRoutes, AccountRoutes, ...) that register themselves here; later ones add their own class to ROUTES.
+// (AuthRoutes, AccountRoutes, ...) that register themselves here; later ones add their own class to ROUTES. An access
+// token is good for tokenSeconds (-DtokenSeconds, default 1799, the expires_in it reports), then refused (401).
 //   main: AppBackend [port] [--users FILE] [--user username:password:name:mobile]...   (port 0 = any free port;
 //   -Dport, -Dusers, -Duser do the same, for mvn exec:java)
 package appbackend;
@@ -62,6 +63,9 @@ public class AppBackend {
     /** access token -> username, refresh token -> username */
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** token -> when it was issued; an access token is refused tokenSeconds after that (-DtokenSeconds, 1799) */
+    final Map<String, Long> issuedAt = new ConcurrentHashMap<>();
+    public volatile long tokenSeconds = Long.getLong("tokenSeconds", 1799);
     private final SecureRandom random = new SecureRandom();
     private volatile String lastCode;
 
@@ -109,9 +113,14 @@ public class AppBackend {
     /** An endpoint that accepts only a known access_token cookie (else 401); call.user is the caller. */
     public void secured(String method, String path, Handler handler) {
         open(method, path, call -> {
-            String username = accessTokens.get(String.valueOf(call.cookie("access_token")));
+            String token = String.valueOf(call.cookie("access_token"));
+            String username = accessTokens.get(token);
             if (username == null || !users.containsKey(username)) {
                 call.reply(401, Call.error("no valid access_token cookie"));
+                return;
+            }
+            if (System.currentTimeMillis() - issuedAt.get(token) > tokenSeconds * 1000) {
+                call.reply(401, Call.error("access token expired"));
                 return;
             }
             call.user = users.get(username);
@@ -166,6 +175,7 @@ public class AppBackend {
         random.nextBytes(b);
         String token = hex(b);
         store.put(token, user.username);
+        issuedAt.put(token, System.currentTimeMillis());
         return token;
     }
 

@@ -57,7 +57,7 @@ class AuthRoutes {
         m.put("access_token", b.newToken(b.accessTokens, user));
         m.put("token_type", "bearer");
         m.put("refresh_token", b.newToken(b.refreshTokens, user));
-        m.put("expires_in", 1799);
+        m.put("expires_in", b.tokenSeconds);
         m.put("scope", "openid");
         return m;
     }

@@ -6,6 +6,7 @@ import com.obnoza.client.net.retrofit.interceptors.BaseUrlReIntercept;
 import com.obnoza.client.net.retrofit.interceptors.HttpLogIcptor;
 import com.obnoza.client.net.retrofit.interceptors.ParamsOperateIcptor;
 import com.obnoza.client.net.retrofit.interceptors.ServiceUrlReIntercept;
+import com.obnoza.client.net.retrofit.interceptors.TokenInterceptor;
 import com.obnoza.client.utils.BuildTypeUtil;
 
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,7 @@ public class RetrofitHelper {
         builder.addInterceptor(paramsOperateIcptor);
         builder.addInterceptor(serviceUrlReIntercept);
         builder.addInterceptor(baseUrlReIntercept);
+        builder.addInterceptor(new TokenInterceptor());
 
         if (BuildTypeUtil.isDebug()) {
             HttpLogIcptor httpLogIcptor = new HttpLogIcptor();

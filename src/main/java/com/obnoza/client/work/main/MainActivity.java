@@ -216,6 +216,7 @@ public class MainActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginOutEvent(LoginTimeOutEvent event) {
         LoginActivity.show(this, true);
+        finish();
     }
 
     /**

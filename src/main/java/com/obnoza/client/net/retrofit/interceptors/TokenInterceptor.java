@@ -1,5 +1,8 @@
 package com.obnoza.client.net.retrofit.interceptors;
 
+import com.obnoza.client.utils.EventUtil;
+import com.obnoza.client.work.main.events.LoginTimeOutEvent;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -12,6 +15,10 @@ public class TokenInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        return null;
+        Response response = chain.proceed(chain.request());
+        if (response.code() == 401) {
+            EventUtil.post(new LoginTimeOutEvent());
+        }
+        return response;
     }
 }
