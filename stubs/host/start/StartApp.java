@@ -1,7 +1,8 @@
 // The start command (README "Start"): runs the program in its host, Robolectric. Starts the app backend stand-in
 // (or uses the one given by -Dbackend=URL), points the app at it through the service-address setting that
 // ServiceUrlReIntercept reads, creates MyApp from the manifest, starts the LAUNCHER activity, runs an optional script
-// of user steps (-Dsteps=..., see Screen.run; {sms} = the last code the in-process stand-in printed), prints the
+// of user steps (-Dsteps=..., see Screen.run; {sms} = the last code the in-process stand-in printed; the device has a
+// fingerprint sensor with one finger enrolled and a secure lock screen, see Screen.fingerprintDevice), prints the
 // visible texts of the screen and writes a PNG of it to target/start/screen.png. Not part of the normal test run.
 package start;
 
@@ -34,6 +35,7 @@ public class StartApp {
             backendUrl = backend.url();
         }
         SPUtil.putString(ServiceUrlReIntercept.SP_KEY_SERVICE_URL, backendUrl);
+        Screen.fingerprintDevice();
         screen = Screen.launcher();
         if (backend != null) {
             screen.vars.put("sms", backend::lastCode);

@@ -95,9 +95,9 @@ public class TabMineFragt extends BaseFragment {
     }
 
     private void loginOut() {
+        UserDataManager.getIns().saveFingerprintStatus(false);
         UserDataManager.getIns().cleanLoginMessage();
         Intent i = new Intent(getContext(), LoginActivity.class);
-        SPUtil.putBoolean("_FINGERPRINT", false);
         startActivity(i);
         getActivity().finish();
     }
