@@ -1,9 +1,9 @@
 // Stand-in for the app's backend (a JHipster-UAA-like gateway; the real one can't be had here): a small HTTP server
 // on 127.0.0.1 with real state: users (SHA-256 hex passwords), SMS codes it issues and prints on its console (the SMS
 // gateway's part), access/refresh tokens, and the access_token cookie check. Endpoints live in small route classes
-// (AuthRoutes, AccountRoutes, ...) that register themselves here; later ones add their own class to ROUTES. An access
-// token is good for tokenSeconds (-DtokenSeconds, default 1799, the expires_in it reports), then refused (401).
-//   main: AppBackend [port] [--users FILE] [--user username:password:name:mobile]...   (port 0 = any free port;
+// (AuthRoutes, AccountRoutes, MicroAppRoutes) that register themselves here; later ones add their own class to ROUTES.
+// An access token is good for tokenSeconds (-DtokenSeconds, default 1799, the expires_in it reports), then refused (401).
+//   main: AppBackend [port] [--users FILE] [--user username:password:name:mobile[:roles]]...   (port 0 = any free port;
 //   -Dport, -Dusers, -Duser do the same, for mvn exec:java)
 package appbackend;
 
@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 public class AppBackend {
     public static final String DEFAULT_USERS = "stubs/host/appbackend/users.txt";
     /** The route classes: each adds its endpoints in its constructor. */
-    static final List<java.util.function.Consumer<AppBackend>> ROUTES = List.of(AuthRoutes::new, AccountRoutes::new);
+    static final List<java.util.function.Function<AppBackend, Object>> ROUTES = List.of(AuthRoutes::new, AccountRoutes::new,
+            MicroAppRoutes::new);
     static final long CODE_VALID_MS = 5 * 60 * 1000;
 
     public static class User {
@@ -33,12 +34,15 @@ public class AppBackend {
         public volatile String passwordSha256;
         public final String name;
         public final String mobile;
+        /** The user's roles (authorities), e.g. ROLE_USER. */
+        public final List<String> roles;
 
-        User(String username, String passwordSha256, String name, String mobile) {
+        User(String username, String passwordSha256, String name, String mobile, List<String> roles) {
             this.username = username;
             this.passwordSha256 = passwordSha256;
             this.name = name;
             this.mobile = mobile;
+            this.roles = roles;
         }
     }
 
@@ -58,6 +62,7 @@ public class AppBackend {
 
     private final HttpServer server;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> routeClasses = new ConcurrentHashMap<>();
     final Map<String, User> users = new ConcurrentHashMap<>();
     final Map<String, Code> codes = new ConcurrentHashMap<>();
     /** access token -> username, refresh token -> username */
@@ -98,8 +103,9 @@ public class AppBackend {
                 exchange.close();
             }
         });
-        for (java.util.function.Consumer<AppBackend> routeClass : ROUTES) {
-            routeClass.accept(this);
+        for (java.util.function.Function<AppBackend, Object> routeClass : ROUTES) {
+            Object r = routeClass.apply(this);
+            routeClasses.put(r.getClass(), r);
         }
         server.start();
         System.out.println("app backend stand-in on " + url() + " with users " + users.keySet());
@@ -128,13 +134,19 @@ public class AppBackend {
         });
     }
 
-    /** username:password:name:mobile (plain password; kept as its SHA-256 hex). */
+    /** The state of a route class (e.g. MicroAppRoutes), for a test or the start that changes it. */
+    public <T> T route(Class<T> routeClass) {
+        return routeClass.cast(routeClasses.get(routeClass));
+    }
+
+    /** username:password:name:mobile[:roles] (plain password; kept as its SHA-256 hex; roles split by ',', ROLE_USER when none). */
     public void addUser(String line) {
-        String[] f = line.trim().split(":", 4);
+        String[] f = line.trim().split(":", 5);
         if (f.length < 2 || f[0].isEmpty()) {
-            throw new IllegalArgumentException("user must be username:password[:name:mobile], got " + line);
+            throw new IllegalArgumentException("user must be username:password[:name:mobile[:roles]], got " + line);
         }
-        users.put(f[0], new User(f[0], sha256(f[1]), f.length > 2 ? f[2] : f[0], f.length > 3 ? f[3] : ""));
+        List<String> roles = List.of((f.length > 4 ? f[4] : "ROLE_USER").split(","));
+        users.put(f[0], new User(f[0], sha256(f[1]), f.length > 2 ? f[2] : f[0], f.length > 3 ? f[3] : "", roles));
     }
 
     /** The user by username or by mobile number. */

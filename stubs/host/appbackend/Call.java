@@ -62,7 +62,12 @@ public class Call {
     /** Replies with status and a JSON body (none when body is null). */
     public void reply(int status, Object body) throws IOException {
         byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        reply(status, "application/json;charset=UTF-8", bytes);
+    }
+
+    /** Replies with status and these bytes (a file). */
+    public void reply(int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -2,6 +2,7 @@
 // show(file) puts a picture before the lens; while the preview runs, each frame the app asks for (one-shot or
 // continuous preview callback) is that picture, scaled to fit the preview size on a white ground, as NV21 (the
 // camera's default preview format), delivered on the main looper at the frame rate (every 1/30 s of looper time).
+// takePicture stops the preview and hands that picture to the JPEG callback (after the shutter callback).
 // Without a picture the camera delivers nothing. Open/parameters/release are Robolectric's ShadowCamera.
 package host.app;
 
@@ -98,6 +99,32 @@ public class ShadowDeviceCamera extends ShadowCamera {
         callback = cb;
         oneShot = true;
         nextFrame();
+    }
+
+    @Override
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        BufferedImage image = picture;
+        if (image == null || !isPreviewing()) {
+            return;
+        }
+        stopPreview();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                try {
+                    ImageIO.write(rgb, "jpg", out);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                jpeg.onPictureTaken(out.toByteArray(), real);
+            }
+        }, FRAME_MS);
     }
 
     private void nextFrame() {

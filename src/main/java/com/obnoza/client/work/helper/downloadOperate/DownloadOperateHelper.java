@@ -80,7 +80,7 @@ public class DownloadOperateHelper {
 
     private void uniAppUpgradeDo(final String uniAppName, IDownloadWgtCallback callback) {
 
-        String localUniAppVersion = SPUtil.getString(UNI_APP_VERSION, "0.0.0.0");
+        String localUniAppVersion = SPUtil.getString(UNI_APP_VERSION + "_" + uniAppName, "0.0.0.0");
 
         WgtAppUpgradeParam wgtAppUpgradeParam = new WgtAppUpgradeParam();
         wgtAppUpgradeParam.wgtCode = uniAppName;
@@ -220,7 +220,7 @@ public class DownloadOperateHelper {
                 Log.i(TAG, "releaseUniAppWgt onCallBack: code=" + i);
                 if (i == 1) {
                     //释放成功后进行小程序 wgt 版本号的设置
-                    SPUtil.putString(UNI_APP_VERSION, wgtAppUpgrade.version);
+                    SPUtil.putString(UNI_APP_VERSION + "_" + appid, wgtAppUpgrade.version);
                 }
                 if (callbck != null)
                     callbck.onCall();

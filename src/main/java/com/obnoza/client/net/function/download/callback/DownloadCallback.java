@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -40,6 +39,12 @@ public class DownloadCallback implements okhttp3.Callback {
         BufferedOutputStream bos = null;
 
         try {
+            if (!response.isSuccessful()) {
+                Log.i(TAG, "onResponse: HTTP " + response.code());
+                response.close();
+                mDownloadHandler.sendEmptyMessage(DownloadHandler.WHAT_FAILED);
+                return;
+            }
             inputStream = response.body().byteStream();
             if (inputStream == null) {
                 Log.i(TAG, "onResponse: inputStream 为null");
@@ -86,17 +91,18 @@ public class DownloadCallback implements okhttp3.Callback {
         private static final int WHAT_FAILED = 100;
         private static final int WHAT_SUCCESS = 200;
 
-        private WeakReference<IDownloadStatusCb> mCallbackWeakReference;
+        //下载结束前回调只被这里引用，不能是弱引用（否则可能被回收，结果无人处理）
+        private IDownloadStatusCb mCallback;
 
         public DownloadHandler(IDownloadStatusCb iDownloadCb) {
-            mCallbackWeakReference = new WeakReference<>(iDownloadCb);
+            mCallback = iDownloadCb;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            IDownloadStatusCb iDownloadStatusCb = mCallbackWeakReference.get();
+            IDownloadStatusCb iDownloadStatusCb = mCallback;
 
             switch (msg.what) {
                 case WHAT_FAILED:
