@@ -53,7 +53,7 @@ public class TitleBarView extends RelativeLayout {
             }
         };
 
-        this.setBack(null, BTN_IS_NULL, null);
+        this.setBack(null, BTN_IS_NULL, listener);
 
         ta.recycle();
     }
