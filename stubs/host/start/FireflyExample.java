@@ -3,12 +3,25 @@
 // result. Not part of the normal test run; run it with: mvn -B -q test -Dtest=FireflyExample
 // The bank part (bank(): login, an encrypted trans-id, HTTPS with a pinned certificate, a download, logout) runs
 // alone with -Dtest=FireflyExample#bank (-DloginName=.. -Dpassword=.. to log in as someone else).
+// The web part (web(): a bank page in WebviewActivity, its ajax through the JS bridge, a link off the whitelist)
+// runs alone with -Dtest=FireflyExample#web (-Dtitle=.. -Dtext=.. change the page's title and the ajax text).
 package start;
 
+import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.landania.firefly.AppConfigManager;
 import com.landania.firefly.AppManager;
+import com.landania.firefly.FwConstants;
+import com.landania.firefly.ThreadPoolManager;
+import com.landania.firefly.plugin.whitelist.FfWhiteListStrategy;
+import com.landania.firefly.webview.CmbcAjaxEntry;
+import com.landania.firefly.webview.CmbcAjaxRunnable;
+import com.landania.firefly.webview.WebviewActivity;
+import com.landania.firefly.webview.engine.WebViewInterface;
 import com.landania.firefly.analysis.BehavioralStatistics;
 import com.landania.firefly.network.FfDefaultNetClientStrategy;
 import com.landania.firefly.network.NetClient;
@@ -22,12 +35,17 @@ import com.landania.firefly.plugin.FwPluginManager;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+
 import host.bank.BankServer;
+import host.bank.WebArea;
+import host.firefly.ShadowWebViewEngine;
 import host.firefly.StatisticsServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +70,35 @@ public class FireflyExample {
     /** The caller's part for the bank: its trans-ids sent encrypted (the bank's URL goes with each call). */
     public static void configureBank() {
         AppConfigManager.sEncryptTransIdSet.add("userInfo");
+    }
+
+    /**
+     * The caller's part for web pages: the bank's page host (relative page URLs are joined to it), the whitelist of the
+     * bank's pages, and the JS bridge classes named by the app's manifest meta-data (FF_INTERACT_JS_COMM here).
+     */
+    public static void configureWeb(Application app, String bankUrl) {
+        FwConstants.sHostUrl = bankUrl + "/files";
+        FwPluginManager.getInstance(app).setWhiteListStrategy(new FfWhiteListStrategy(app));
+        FwPluginManager.getInstance(app).addWhiteList("http", "127.0.0.1", String.valueOf(Uri.parse(bankUrl).getPort()),
+                "/files/*", "*", "*", "*", "*");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("FF_INTERACT_JS_COMM", CommBridge.class.getName());
+    }
+
+    /** The caller's JS bridge window.InteractJsForComm: ajax(json) runs firefly's AJAX proxy off the UI thread. */
+    public static class CommBridge {
+        private final Activity activity;
+        private final WebView webView;
+
+        public CommBridge(Activity activity, WebView webView, WebViewInterface webViewInterface) {
+            this.activity = activity;
+            this.webView = webView;
+        }
+
+        @JavascriptInterface
+        public void ajax(String json) {
+            ThreadPoolManager.getInstance().execute(new CmbcAjaxRunnable(activity, webView, CmbcAjaxEntry.parse(json)));
+        }
     }
 
     @Test
@@ -123,6 +170,36 @@ public class FireflyExample {
 
         LoginManager.getInstance(app).logout();
         System.out.println("userInfo after logout: " + reply(NetClient.doPost(app, tesla, "userInfo", "{}")));
+    }
+
+    @Test
+    public void web() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        statistics = new StatisticsServer(0);
+        bank = new BankServer(0, new WebArea());
+        bank.putFile("home.html", ("<html><head><title>" + System.getProperty("title", "Bank home")
+                + "</title></head><body><a href=\"/echo\">echo</a></body></html>").getBytes(StandardCharsets.UTF_8));
+        configure(app, statistics);
+        configureWeb(app, bank.url());
+
+        WebviewActivity.startWebviewActivity(app, bank.url() + "/files/home.html");
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("page " + page.mWebView.getUrl() + ": title \"" + page.getTitleBar().getTitleName() + "\"");
+        ShadowWebViewEngine engine = ShadowWebViewEngine.of(page.mWebView);
+        ((CommBridge) engine.getJavascriptInterface("InteractJsForComm")).ajax(new org.json.JSONObject()
+                .put("url", bank.url() + "/tesla").put("transId", "echo").put("success", "shown").put("fail", "failed")
+                .put("data", new org.json.JSONObject().put("text", System.getProperty("text", "hello"))).toString());
+        while (engine.getLastEvaluatedJavascript() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        System.out.println("page ajax answered: " + engine.getLastEvaluatedJavascript());
+        engine.clickLink(bank.url() + "/echo");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("link off the whitelist opened " + page.mWebView.getUrl() + ": title \""
+                + page.getTitleBar().getTitleName() + "\"");
     }
 
     private static String reply(TeslaResponseWithJson r) {

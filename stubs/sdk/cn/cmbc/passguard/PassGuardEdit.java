@@ -25,6 +25,7 @@ public class PassGuardEdit extends EditText {
     private boolean mEncrypt = true;
     private String mInputRegex;
     private String mMatchRegex;
+    private int mMaxLength;
     private doAction mShowAction;
     private doAction mHideAction;
 
@@ -58,17 +59,7 @@ public class PassGuardEdit extends EditText {
 
     public void setInputRegex(String inputRegex) {
         mInputRegex = inputRegex;
-        setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
-            if (mInputRegex == null || mInputRegex.isEmpty()) {
-                return null;
-            }
-            for (int i = start; i < end; i++) {
-                if (!String.valueOf(source.charAt(i)).matches(mInputRegex)) {
-                    return "";
-                }
-            }
-            return null;
-        }});
+        applyFilters();
     }
 
     public void setWatchOutside(boolean watchOutside) {
@@ -103,7 +94,25 @@ public class PassGuardEdit extends EditText {
     }
 
     public void setMaxLength(int maxLength) {
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        mMaxLength = maxLength;
+        applyFilters();
+    }
+
+    /** Input regex (each typed character must match) and max length, both in force. */
+    private void applyFilters() {
+        InputFilter regex = (source, start, end, dest, dstart, dend) -> {
+            if (mInputRegex == null || mInputRegex.isEmpty()) {
+                return null;
+            }
+            for (int i = start; i < end; i++) {
+                if (!String.valueOf(source.charAt(i)).matches(mInputRegex)) {
+                    return "";
+                }
+            }
+            return null;
+        };
+        setFilters(mMaxLength > 0 ? new InputFilter[]{regex, new InputFilter.LengthFilter(mMaxLength)}
+                : new InputFilter[]{regex});
     }
 
     public void setKeyBoardShowAction(doAction action) {

@@ -220,6 +220,7 @@ public class FfWebViewManager {
 
     public void removeShakeListener() {
         if (mShaker != null) {
+            mShaker.stop();
             mShaker = null;
         }
     }
@@ -292,7 +293,7 @@ public class FfWebViewManager {
         mWebPluginInterface = null;
         mActivityResultListener = null;
         mAct = null;
-        mShaker = null;
+        removeShakeListener();
         mUpload = null;
 
     }
