@@ -2,7 +2,8 @@
 // Robolectric: starts the stand-in servers, configures the framework in configure(), runs one call and prints its
 // result. Not part of the normal test run; run it with: mvn -B -q test -Dtest=FireflyExample
 // The bank part (bank(): login, an encrypted trans-id, HTTPS with a pinned certificate, a download, logout) runs
-// alone with -Dtest=FireflyExample#bank (-DloginName=.. -Dpassword=.. to log in as someone else).
+// alone with -Dtest=FireflyExample#bank (-DloginName=.. -Dpassword=.. to log in as someone else); the feature jobs
+// (features(): web plugin, whitelist, splash images, both app updaters, banners) with -Dtest=FireflyExample#features.
 package start;
 
 import android.app.Application;
@@ -52,6 +53,20 @@ public class FireflyExample {
     /** The caller's part for the bank: its trans-ids sent encrypted (the bank's URL goes with each call). */
     public static void configureBank() {
         AppConfigManager.sEncryptTransIdSet.add("userInfo");
+    }
+
+    /** The caller's part for the plugin manager: catalogue and whitelist from the bank, the bank's HTTPS signs page. */
+    public static void configureFeatures(Application app, String bankUrl) {
+        FwPluginManager.getInstance(app).setMainUrl(bankUrl + "/tesla").setHttpsSignUrl(bankUrl + "/files/sign.html")
+                .setAppVersion(com.landania.firefly.utils.AndroidUtil.getAppVersion(app));
+    }
+
+    /** The device in the host: SD card mounted, on Wi-Fi (firefly downloads splash images on Wi-Fi only). */
+    public static void device(Application app) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -123,6 +138,81 @@ public class FireflyExample {
 
         LoginManager.getInstance(app).logout();
         System.out.println("userInfo after logout: " + reply(NetClient.doPost(app, tesla, "userInfo", "{}")));
+    }
+
+    /** The feature jobs against the bank's sample content: plugin, whitelist, splash, both app updaters, banners. */
+    @Test
+    public void features() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        statistics = new StatisticsServer(0);
+        host.bank.PluginArea plugins = new host.bank.PluginArea();
+        host.bank.ContentArea content = new host.bank.ContentArea();
+        bank = new BankServer(0, plugins, content);
+        plugins.samples();
+        content.samples();
+        byte[] installed = java.nio.file.Files.readAllBytes(new java.io.File(app.getApplicationInfo().sourceDir).toPath());
+        content.publishApp("1.0.0", installed, "1.1.0", host.bank.ContentArea.release(installed, "1.1.0"), "new cards", false);
+        configure(app, statistics);
+        configureFeatures(app, bank.url());
+        device(app);
+        String tesla = bank.url() + "/tesla";
+
+        FwPluginManager plugin = FwPluginManager.getInstance(app);
+        plugin.init();
+        String page = bank.url() + "/home/index.html";
+        await(() -> plugin.getAllWebPluginInfo().containsKey("home"));
+        android.webkit.WebResourceResponse local = plugin.transferWebResource(page);
+        System.out.println("plugin home " + plugin.getWebPluginMap().get("home").version + " installed; " + page + " served locally: "
+                + new String(local.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        System.out.println("whitelist: " + page + " " + plugin.checkWhiteList(page) + " (" + plugin.getWhiteListUrlExtra(page)
+                + "), " + bank.url() + "/admin " + plugin.checkWhiteList(bank.url() + "/admin"));
+
+        com.landania.firefly.splash.SplashImageManager splash = com.landania.firefly.splash.SplashImageManager.getInstance(app);
+        splash.init(tesla, "splashImages");
+        await(() -> !splash.getReadyImages().isEmpty());
+        for (com.landania.firefly.splash.SplashImage image : splash.getReadyImages()) {
+            System.out.println("splash image ready at server time " + splash.getCurrentTime() + ": " + image.imgId + " "
+                    + image.path + " MD5 " + cn.com.landania.mbank.security.MD5Utils.getFileMD5(image.path));
+        }
+
+        java.util.List<String> done = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.landania.firefly.updateapp.UpdateAppManager.getInstance(app).init(tesla, "appUpdate",
+                (type, desc) -> done.add("app update (updateapp): type " + type + ", " + desc));
+        com.landania.firefly.paas.updateapp.UpdateAppManager paas = com.landania.firefly.paas.updateapp.UpdateAppManager.Companion.getInstance();
+        paas.init(app, tesla, (type, version, desc) -> done.add("app update (paas): type " + type + ", " + version + ", " + desc));
+        await(() -> done.size() == 2);
+        paas.startUpdateApp(app);
+        android.content.Intent[] install = new android.content.Intent[1];
+        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+        done.add("delta merged, install started: " + install[0].getAction() + " " + install[0].getData());
+
+        com.landania.firefly.paas.marketing.FfMarketingManager.getInstance().addMarketingDataCallback("home",
+                new com.landania.firefly.paas.marketing.MarketingDataCallback() {
+                    public void onSuccess(String type, java.util.List<com.landania.firefly.paas.marketing.MarketingDataBean> data) {
+                        for (com.landania.firefly.paas.marketing.MarketingDataBean b : data) {
+                            done.add("banner (" + type + "): " + b.getMkId() + " " + b.getTitle() + " -> " + b.getJumpData());
+                        }
+                    }
+
+                    public void onError(Throwable e) {
+                        done.add("banners failed: " + e);
+                    }
+                });
+        com.landania.firefly.paas.marketing.FfMarketingManager.getInstance().init(app, java.util.Collections.singletonList("home"), tesla);
+        await(() -> done.size() == 5);
+        done.forEach(System.out::println);
+    }
+
+    /** Runs the main looper until done (firefly hands its results to the main thread). */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     private static String reply(TeslaResponseWithJson r) {

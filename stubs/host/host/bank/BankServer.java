@@ -422,14 +422,21 @@ public class BankServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0));
+        PluginArea plugins = new PluginArea();
+        ContentArea content = new ContentArea();
+        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0),
+                plugins, content);
+        plugins.samples();
+        content.samples();
         String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("httpsPort", 0));
+        plugins.sign(hex(server.certificate().getSignature()), true);
         server.addUser("alice", "alice-pass", "Alice Example");
         byte[] sample = new byte[64 * 1024];
         new java.util.Random(1).nextBytes(sample);
         server.putFile("sample.bin", sample);
         System.out.println("bank server: " + server.url() + "/tesla (HTTPS " + httpsUrl + "/tesla); user alice/alice-pass; "
                 + "file " + server.url() + "/files/sample.bin md5 " + hex(digest("MD5", sample))
-                + "; HTTPS certificate signature (to pin): " + hex(server.certificate().getSignature()));
+                + "; HTTPS certificate signature (to pin): " + hex(server.certificate().getSignature())
+                + "; plugin home " + server.url() + "/home/index.html, splash images (splashImages), banners (banner)");
     }
 }

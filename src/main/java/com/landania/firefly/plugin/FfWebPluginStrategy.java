@@ -46,6 +46,8 @@ public class FfWebPluginStrategy implements IWebPluginStrategy {
     @Override
     public synchronized void addWebPluginInfo(String webPluginName, WebPluginInfo webPluginInfo) {
         mWebPluginInfoMap.put(webPluginName, webPluginInfo);
+        // 插件已(重新)安装：下次校验时重新读取sha值
+        mShaMap.clear();
     }
 
     /**

@@ -354,12 +354,14 @@ public class FwPluginManager {
     public void update() {
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_LOAD_TYPE,LOAD_TYPE_UPDATE);
+        WorkManager.getInstance(mContext).registerWorkListener(WORKER_INIT_PLUGIN,mPluginInitWorkListener);
         WorkManager.getInstance(mContext).startWorker(WORKER_INIT_PLUGIN,bundle);
     }
 
     public void updateWhiteList(){
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_LOAD_TYPE, LOAD_TYPE_UPDATE);
+        WorkManager.getInstance(mContext).registerWorkListener(WORKER_LOAD_WHITELIST, mWhiteListWorkListener);
         WorkManager.getInstance(mContext).startWorker(WORKER_LOAD_WHITELIST,bundle);
     }
 

@@ -70,7 +70,8 @@ public class UpdateAppManager {
 		public void onSuccess(String url, String fileNameWithPath,
 				Headers responseHeaders) {
 			CMBCLog.d(TAG, "onSuccess ");
-			if (mClientDownloadListener != null) {
+			// 增量包下载完成时先合并，合并后的apk再交给调用方
+			if (mClientDownloadListener != null && !mIncrFlag) {
 				mClientDownloadListener.onSuccess(url, fileNameWithPath,
 						responseHeaders);
 			}
@@ -176,6 +177,8 @@ public class UpdateAppManager {
 	private void handleInstallAppByIncrement(boolean result) {
 		if (!result) {
 			setUpdateFailed(100027);
+		} else if (mClientDownloadListener != null) {
+			mClientDownloadListener.onSuccess(mInfo.incrUrl, MERGED_APP_PATH, null);
 		}
 	}
 
