@@ -26,6 +26,7 @@ import android.webkit.WebSettings;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.landania.firefly.AppConfigManager;
 import com.landania.firefly.data.JumpWebData;
 import com.landania.firefly.plugin.FwPluginManager;
 import com.landania.firefly.remoteui.RemoteUiJump;
@@ -127,7 +128,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void webViewIsSetUpWithSettingsBridgesAndPluginRegistry() {
+    public void webViewIsSetUpWithSettingsBridgesPluginRegistryAndOfflinePages() throws Exception {
         WebviewActivity.startWebviewActivity(app, bank.url() + "/files/home.html");
         WebviewActivity act = openStarted(app);
         WebSettings settings = act.mWebView.getSettings();
@@ -139,6 +140,15 @@ public class WebPageTest {
         assertTrue(engine(act).getWebChromeClient() instanceof FfWebChromeClient);
         assertTrue(engine(act).getJavascriptInterface("InteractJsForComm") instanceof FireflyExample.CommBridge);
         assertSame(act.getWebViewManager().getWebPluginManager(), engine(act).getJavascriptInterface(WebPluginManager.JS_NAME));
+
+        FireflyExample.device(app);
+        FireflyExample.configureFeatures(app, bank.url()); // the bank's offline package "home" (/home/*) turns local web on
+        FwPluginManager.getInstance(app).init();
+        WebTestSupport.await(() -> AppConfigManager.sIsUseLocalWeb
+                && FwPluginManager.getInstance(app).getAllWebPluginInfo().containsKey("home"));
+        engine(act).clickLink(bank.url() + "/home/index.html"); // the bank itself serves no /home/
+        idle();
+        assertTrue(engine(act).getPage().contains("served from the home plugin, v1"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.landania.firefly.AppConfigManager;
 import com.landania.firefly.FireflyTestSupport;
 import com.landania.firefly.login.LoginManager;
 import com.landania.firefly.network.TeslaResponseWithJson;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import host.bank.BankServer;
+import host.bank.PluginArea;
 import host.bank.WebArea;
 import host.firefly.ShadowWebViewEngine;
 import host.firefly.StatisticsServer;
@@ -28,6 +30,7 @@ import start.FireflyExample;
 public final class WebTestSupport {
     public static BankServer bank;
     public static WebArea web;
+    public static PluginArea plugins;
     private static StatisticsServer statistics;
 
     private WebTestSupport() {
@@ -36,13 +39,15 @@ public final class WebTestSupport {
     public static Application setUp() throws Exception {
         if (bank == null) {
             web = new WebArea();
-            bank = new BankServer(0, web);
+            plugins = new PluginArea();
+            bank = new BankServer(0, web, plugins);
+            plugins.samples();
             bank.addUser("alice", "alice-pass", "Alice Example");
             statistics = new StatisticsServer(0);
         }
         FireflyTestSupport.resetSingletons();
         for (String name : new String[]{"network.OkHttpClientFactory", "login.SecurityManager", "login.LoginManager",
-                "plugin.FwPluginManager"}) {
+                "plugin.FwPluginManager", "work.WorkManager", "download.DownloadManager"}) {
             Class<?> c = Class.forName("com.landania.firefly." + name);
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
@@ -51,6 +56,7 @@ public final class WebTestSupport {
                 }
             }
         }
+        AppConfigManager.sIsUseLocalWeb = false;
         Application app = RuntimeEnvironment.getApplication();
         FireflyExample.configure(app, statistics);
         FireflyExample.configureBank();
