@@ -22,7 +22,10 @@ import com.landania.firefly.plugin.FwPluginManager;
 
 import android.os.Looper;
 
+import com.landania.firefly.remoteui.RemoteUiManager;
+
 import host.bank.BankServer;
+import host.bank.RemoteUiArea;
 import host.firefly.StatisticsServer;
 
 import org.junit.After;
@@ -52,6 +55,17 @@ public class FireflyExample {
     /** The caller's part for the bank: its trans-ids sent encrypted (the bank's URL goes with each call). */
     public static void configureBank() {
         AppConfigManager.sEncryptTransIdSet.add("userInfo");
+    }
+
+    /**
+     * The caller's part for the remote UI: its asset JSON and icons (first run), the bank's remote-UI trans-id, the
+     * icons' base URL, and its native screens by template name.
+     */
+    public static void initRemoteUi(Application app, String bankUrl, RemoteUiManager.RemoteUiListener listener) {
+        java.util.HashMap<String, String> templates = new java.util.HashMap<>();
+        templates.put("balance", "com.obnoza.client.work.function.FunctionActivity");
+        RemoteUiManager.getInstance(app).init(bankUrl + "/tesla", RemoteUiArea.TRANS_ID, "remoteui/remote_ui.json",
+                bankUrl + "/files", new String[]{"remoteui/images"}, templates, listener, null, "1.0.0", null);
     }
 
     @Test
@@ -123,6 +137,77 @@ public class FireflyExample {
 
         LoginManager.getInstance(app).logout();
         System.out.println("userInfo after logout: " + reply(NetClient.doPost(app, tesla, "userInfo", "{}")));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void remoteUi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        statistics = new StatisticsServer(0);
+        RemoteUiArea area = new RemoteUiArea();
+        bank = new BankServer(0, area);
+        area.put("menus", new org.json.JSONObject().put("menuId", "loans").put("menuStus", 1).put("menuSort", 3)
+                .put("menuName", "{\"zh_CN\":\"贷款\",\"en_US\":\"Loans\"}").put("menuParent", "accounts")
+                .put("imgName", "loans.png").put("urlType", 2).put("menuUrl", "https://bank.example/m/loans.html"));
+        java.io.ByteArrayOutputStream icon = new java.io.ByteArrayOutputStream();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillOval(4, 4, 32, 32);
+        javax.imageio.ImageIO.write(image, "png", icon);
+        bank.putFile("loans.png", icon.toByteArray());
+        configure(app, statistics);
+
+        java.util.List<String> events = new java.util.ArrayList<>();
+        initRemoteUi(app, bank.url(), new RemoteUiManager.RemoteUiListener() {
+            public void update() {
+                events.add("update");
+            }
+
+            public void onFinish() {
+                events.add("onFinish");
+            }
+
+            public void error(int errCode, String desc) {
+                events.add("error " + errCode);
+            }
+
+            public void onLoadLocalSuc() {
+                events.add("onLoadLocalSuc");
+            }
+
+            public void onLoadLocalErr(int errorcode) {
+                events.add("onLoadLocalErr " + errorcode);
+            }
+
+            public void onLoadLocalFinish() {
+                events.add("onLoadLocalFinish");
+            }
+        });
+        while (!events.contains("onFinish") && events.stream().noneMatch(e -> e.startsWith("error"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        RemoteUiManager manager = RemoteUiManager.getInstance(app);
+        if (System.getProperty("language") != null) {
+            manager.switchLanguage(System.getProperty("language"));
+        }
+        java.util.List<String> tabs = new java.util.ArrayList<>();
+        for (com.landania.firefly.remoteui.RemoteTab tab : manager.getAllTabs()) {
+            tabs.add(tab.name + " " + manager.getMenuList(tab.menus));
+        }
+        System.out.println("remote UI from " + bank.url() + "/tesla: " + events + ", tabs " + tabs
+                + ", banners " + manager.getAllBanners().keySet());
+
+        com.landania.firefly.remoteui.RemoteUiJump.jump(app, manager.getMenu("accounts"));
+        Screen screen = Screen.of(shadowOf(app).getNextStartedActivity());
+        android.widget.ListView list = (android.widget.ListView) screen.view("lv_remotemenu");
+        screen.until(() -> list.getChildCount() == 3 && ((android.widget.ImageView) list.getChildAt(2)
+                .findViewById(com.landania.firefly.R.id.item_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        screen.print();
+        System.out.println("PNG: " + screen.png(new java.io.File("target/start/firefly-remote-menus.png")).getAbsolutePath());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        android.content.Intent web = shadowOf(screen.activity()).getNextStartedActivity();
+        System.out.println("tap on the third row opens " + web.getComponent().getShortClassName() + " for "
+                + web.<com.landania.firefly.data.JumpWebData>getParcelableExtra("jump_web_data").url);
     }
 
     private static String reply(TeslaResponseWithJson r) {

@@ -417,7 +417,8 @@ public class BankServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0));
+        BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0),
+                new RemoteUiArea());
         String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("httpsPort", 0));
         server.addUser("alice", "alice-pass", "Alice Example");
         byte[] sample = new byte[64 * 1024];

@@ -675,7 +675,7 @@ public class RemoteUiManager {
 
 		if (mMenuMap.containsKey(menuId)) {
 			RemoteMenu menu = mMenuMap.get(menuId);
-			if(menu.getAreaNum().contains("0000") || menu.getAreaNum().contains(cityId)) {
+			if(TextUtils.isEmpty(menu.getAreaNum()) || menu.getAreaNum().contains("0000") || menu.getAreaNum().contains(cityId)) {
 				return menu;
 			}
 			return null;
@@ -692,7 +692,7 @@ public class RemoteUiManager {
 
 			RemoteMenu temp = getMenu(menu.getChildMenus(), menuId);
 			if(temp != null) {
-				if (temp.getAreaNum().contains("0000") || temp.getAreaNum().contains(cityId)) {
+				if (TextUtils.isEmpty(temp.getAreaNum()) || temp.getAreaNum().contains("0000") || temp.getAreaNum().contains(cityId)) {
 					result = temp;
 					break;
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.landania.firefly.utils.CMBCLog;
 
@@ -13,6 +14,7 @@ import java.util.Map;
 /**
  * 按名称登记的后台任务：startWorker 在主线程调用任务的 onStart（任务自行把线程放入线程池），
  * 任务线程通过 sendMessageToHost 发回的消息在主线程交给 onMessage。没有登记的名称被忽略。
+ * 消息以 Parcel 形式交给宿主：宿主得到数据的副本，与任务线程不共享对象。
  */
 public class WorkManager {
     private static final String TAG = WorkManager.class.getSimpleName();
@@ -71,7 +73,8 @@ public class WorkManager {
         });
     }
 
-    public void sendMessageToHost(final String name, final Bundle msg) {
+    public void sendMessageToHost(final String name, Bundle data) {
+        final Bundle msg = parcelCopy(data);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -81,6 +84,20 @@ public class WorkManager {
                 }
             }
         });
+    }
+
+    private static Bundle parcelCopy(Bundle data) {
+        if (data == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeBundle(data);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(WorkManager.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private void runOnMain(Runnable runnable) {

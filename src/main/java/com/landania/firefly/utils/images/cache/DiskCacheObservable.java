@@ -227,6 +227,7 @@ public class DiskCacheObservable extends CacheObservable {
         try {
             if (mDiskLruCache != null) {
                 mDiskLruCache.delete();
+                initDiskLruCache();
             }
         } catch (Exception e) {
             CMBCLog.e(TAG, e.getMessage(), e);

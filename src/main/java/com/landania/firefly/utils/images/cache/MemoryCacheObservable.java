@@ -26,7 +26,7 @@ public class MemoryCacheObservable extends CacheObservable {
     public MemoryCacheObservable(Context context, ImageCacheStrategy cacheStrategy) {
         super(context, cacheStrategy);
 
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         int cacheSize = maxMemory/6;
 
         mLruCache = new LruCache<String, SoftReference<Bitmap>>(cacheSize){
