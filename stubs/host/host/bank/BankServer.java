@@ -6,6 +6,7 @@
  *                  {"code":"AAAAAA"|error,"msg","response"}. Trans-ids come from a registry filled by areas
  *                  (one class per area, see Area; SessionArea has key agreement and login). An encrypted trans-id
  *                  has its body and its response in AES with the session key (session = cookie BKSESSION).
+ *                  GET /tesla/TRANSID?k=v runs the same trans-id with the query as its body (a page's ajax GET).
  *  - GET  /files/NAME   a stored file, with Range (206) and Content-MD5 (hex);  POST /upload  multipart, stored
  *                  under /files/ and reported;  GET|POST /echo and /echo.xml  report the request they got.
  * Run alone: java ... host.bank.BankServer [port [httpsPort]] (or -Dport= -DhttpsPort=)
@@ -224,7 +225,11 @@ public class BankServer {
         String msg = "success";
         Object response = "";
         try {
-            JSONObject request = new JSONObject(new String(read(ex), StandardCharsets.UTF_8)).getJSONObject("request");
+            boolean get = "GET".equals(ex.getRequestMethod());
+            String path = ex.getRequestURI().getPath();
+            JSONObject request = get ? new JSONObject().put("body", form(ex.getRequestURI().getRawQuery()))
+                    .put("header", new JSONObject().put("transId", path.substring(path.lastIndexOf('/') + 1)))
+                    : new JSONObject(new String(read(ex), StandardCharsets.UTF_8)).getJSONObject("request");
             JSONObject header = request.getJSONObject("header");
             String transId = header.optString("transId");
             Trans handler = trans.get(transId);
@@ -234,7 +239,7 @@ public class BankServer {
             Session session = sessions.get(cookie(ex));
             Object body = request.opt("body");
             boolean isEncrypted = encrypted.contains(transId);
-            if (isEncrypted) {
+            if (isEncrypted && !get) {
                 if (session == null || session.key == null) {
                     throw new BankError("EBK402", "no session key");
                 }
@@ -417,15 +422,21 @@ public class BankServer {
     }
 
     public static void main(String[] args) throws Exception {
+        PluginArea plugins = new PluginArea();
+        ContentArea content = new ContentArea();
         BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0),
-                new RemoteUiArea());
+                plugins, content, new RemoteUiArea());
+        plugins.samples();
+        content.samples();
         String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("httpsPort", 0));
+        plugins.sign(hex(server.certificate().getSignature()), true);
         server.addUser("alice", "alice-pass", "Alice Example");
         byte[] sample = new byte[64 * 1024];
         new java.util.Random(1).nextBytes(sample);
         server.putFile("sample.bin", sample);
         System.out.println("bank server: " + server.url() + "/tesla (HTTPS " + httpsUrl + "/tesla); user alice/alice-pass; "
                 + "file " + server.url() + "/files/sample.bin md5 " + hex(digest("MD5", sample))
-                + "; HTTPS certificate signature (to pin): " + hex(server.certificate().getSignature()));
+                + "; HTTPS certificate signature (to pin): " + hex(server.certificate().getSignature())
+                + "; plugin home " + server.url() + "/home/index.html, splash images (splashImages), banners (banner)");
     }
 }

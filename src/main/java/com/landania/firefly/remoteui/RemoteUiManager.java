@@ -753,6 +753,7 @@ public class RemoteUiManager {
 			HashMap<String, RemoteMenu> temp = new HashMap<String, RemoteMenu>();
 
 			for (RemoteMenu item : list) {
+				item.setChildMenus(null);
 				temp.put(item.getMenuId(), item);
 			}
 
