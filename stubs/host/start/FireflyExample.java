@@ -5,12 +5,25 @@
 // alone with -Dtest=FireflyExample#bank (-DloginName=.. -Dpassword=.. to log in as someone else); the feature jobs
 // (features(): web plugin, whitelist, splash images, both app updaters, banners) with -Dtest=FireflyExample#features;
 // the remote UI (remoteUi(): tabs and menus from the assets and the bank, a sub-menu screen) with #remoteUi.
+// The web part (web(): a bank page in WebviewActivity, its ajax through the JS bridge, a link off the whitelist)
+// runs alone with -Dtest=FireflyExample#web (-Dtitle=.. -Dtext=.. change the page's title and the ajax text).
 package start;
 
+import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import com.landania.firefly.AppConfigManager;
 import com.landania.firefly.AppManager;
+import com.landania.firefly.FwConstants;
+import com.landania.firefly.ThreadPoolManager;
+import com.landania.firefly.plugin.whitelist.FfWhiteListStrategy;
+import com.landania.firefly.webview.CmbcAjaxEntry;
+import com.landania.firefly.webview.CmbcAjaxRunnable;
+import com.landania.firefly.webview.WebviewActivity;
+import com.landania.firefly.webview.engine.WebViewInterface;
 import com.landania.firefly.analysis.BehavioralStatistics;
 import com.landania.firefly.network.FfDefaultNetClientStrategy;
 import com.landania.firefly.network.NetClient;
@@ -26,13 +39,18 @@ import android.os.Looper;
 
 import com.landania.firefly.remoteui.RemoteUiManager;
 
+import java.nio.charset.StandardCharsets;
+
 import host.bank.BankServer;
 import host.bank.RemoteUiArea;
+import host.bank.WebArea;
+import host.firefly.ShadowWebViewEngine;
 import host.firefly.StatisticsServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +86,35 @@ public class FireflyExample {
         templates.put("balance", "com.obnoza.client.work.function.FunctionActivity");
         RemoteUiManager.getInstance(app).init(bankUrl + "/tesla", RemoteUiArea.TRANS_ID, "remoteui/remote_ui.json",
                 bankUrl + "/files", new String[]{"remoteui/images"}, templates, listener, null, "1.0.0", null);
+    }
+
+    /**
+     * The caller's part for web pages: the bank's page host (relative page URLs are joined to it), the whitelist of the
+     * bank's pages, and the JS bridge classes named by the app's manifest meta-data (FF_INTERACT_JS_COMM here).
+     */
+    public static void configureWeb(Application app, String bankUrl) {
+        FwConstants.sHostUrl = bankUrl + "/files";
+        FwPluginManager.getInstance(app).setWhiteListStrategy(new FfWhiteListStrategy(app));
+        FwPluginManager.getInstance(app).addWhiteList("http", "127.0.0.1", String.valueOf(Uri.parse(bankUrl).getPort()),
+                "/files/*", "*", "*", "*", "*");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("FF_INTERACT_JS_COMM", CommBridge.class.getName());
+    }
+
+    /** The caller's JS bridge window.InteractJsForComm: ajax(json) runs firefly's AJAX proxy off the UI thread. */
+    public static class CommBridge {
+        private final Activity activity;
+        private final WebView webView;
+
+        public CommBridge(Activity activity, WebView webView, WebViewInterface webViewInterface) {
+            this.activity = activity;
+            this.webView = webView;
+        }
+
+        @JavascriptInterface
+        public void ajax(String json) {
+            ThreadPoolManager.getInstance().execute(new CmbcAjaxRunnable(activity, webView, CmbcAjaxEntry.parse(json)));
+        }
     }
 
     /** The caller's part for the plugin manager: catalogue and whitelist from the bank, the bank's HTTPS signs page. */
@@ -221,6 +268,36 @@ public class FireflyExample {
         android.content.Intent web = shadowOf(screen.activity()).getNextStartedActivity();
         System.out.println("tap on the third row opens " + web.getComponent().getShortClassName() + " for "
                 + web.<com.landania.firefly.data.JumpWebData>getParcelableExtra("jump_web_data").url);
+    }
+
+    @Test
+    public void web() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        statistics = new StatisticsServer(0);
+        bank = new BankServer(0, new WebArea());
+        bank.putFile("home.html", ("<html><head><title>" + System.getProperty("title", "Bank home")
+                + "</title></head><body><a href=\"/echo\">echo</a></body></html>").getBytes(StandardCharsets.UTF_8));
+        configure(app, statistics);
+        configureWeb(app, bank.url());
+
+        WebviewActivity.startWebviewActivity(app, bank.url() + "/files/home.html");
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("page " + page.mWebView.getUrl() + ": title \"" + page.getTitleBar().getTitleName() + "\"");
+        ShadowWebViewEngine engine = ShadowWebViewEngine.of(page.mWebView);
+        ((CommBridge) engine.getJavascriptInterface("InteractJsForComm")).ajax(new org.json.JSONObject()
+                .put("url", bank.url() + "/tesla").put("transId", "echo").put("success", "shown").put("fail", "failed")
+                .put("data", new org.json.JSONObject().put("text", System.getProperty("text", "hello"))).toString());
+        while (engine.getLastEvaluatedJavascript() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        System.out.println("page ajax answered: " + engine.getLastEvaluatedJavascript());
+        engine.clickLink(bank.url() + "/echo");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("link off the whitelist opened " + page.mWebView.getUrl() + ": title \""
+                + page.getTitleBar().getTitleName() + "\"");
     }
 
     /** The feature jobs against the bank's sample content: plugin, whitelist, splash, both app updaters, banners. */
