@@ -425,7 +425,7 @@ public class BankServer {
         PluginArea plugins = new PluginArea();
         ContentArea content = new ContentArea();
         BankServer server = new BankServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 0),
-                plugins, content, new WebArea());
+                plugins, content, new RemoteUiArea(), new WebArea());
         plugins.samples();
         content.samples();
         String httpsUrl = server.startHttps(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("httpsPort", 0));
