@@ -48,6 +48,7 @@ import host.firefly.ShadowWebViewEngine;
 import host.firefly.StatisticsServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -378,6 +379,12 @@ public class FireflyExample {
     private static String reply(TeslaResponseWithJson r) {
         return r.isSuccess() ? "success " + r.getOutput()
                 : "failed [" + r.getErrorCode() + (r.getErrorCodeStr() == null ? "" : " " + r.getErrorCodeStr()) + "] " + r.getErrorMsg();
+    }
+
+    /** Each run is a new start of the program: firefly's process-wide singletons begin anew. */
+    @Before
+    public void newProcess() throws Exception {
+        com.landania.firefly.FireflyTestSupport.resetSingletons();
     }
 
     @After
