@@ -1,9 +1,6 @@
 package com.landania.firefly.remoteui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
 import com.landania.firefly.FireflyTestSupport;
 
@@ -88,13 +85,6 @@ final class RemoteUiTestSupport {
 
     /** Runs the main looper until done (the workers' messages arrive there). */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        FireflyExample.await(done);
     }
 }
