@@ -13,6 +13,15 @@ public final class FireflyTestSupport {
     }
 
     public static void resetSingletons() throws Exception {
+        // a worker of the test before may still be at its last step (a DB write after its last message), where it asks
+        // for a singleton: let it end first, so that it does not make the new one with the old application
+        Field pool = ThreadPoolManager.class.getDeclaredField("mThreadPool");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor workers =
+                (java.util.concurrent.ThreadPoolExecutor) pool.get(ThreadPoolManager.getInstance());
+        for (long end = System.currentTimeMillis() + 10000; workers.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
         try {
             DBInstance.getInstance(null).destroy();
         } catch (java.io.IOException noInstance) {
