@@ -158,19 +158,24 @@ public class FileUtil {
     }
 
     public static boolean copyFile(String src, String dest) {
-        InputStream in = null;
+        try {
+            return copyToFile(new FileInputStream(src), dest);
+        } catch (IOException e) {
+            CMBCLog.e(TAG, e.getMessage(), e);
+            return false;
+        }
+    }
+
+    /** 把流写入文件（建好上级目录），并关闭两端 */
+    private static boolean copyToFile(InputStream in, String dest) throws IOException {
         OutputStream out = null;
         try {
             File destFile = new File(dest);
             if (destFile.getParentFile() != null) {
                 destFile.getParentFile().mkdirs();
             }
-            in = new FileInputStream(src);
             out = new FileOutputStream(destFile);
             return copyFile(in, out);
-        } catch (IOException e) {
-            CMBCLog.e(TAG, e.getMessage(), e);
-            return false;
         } finally {
             safeClose(in);
             safeClose(out);
@@ -206,22 +211,11 @@ public class FileUtil {
     }
 
     public static boolean copyFileFromAsset(Context context, String asset, String dest) {
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            File destFile = new File(dest);
-            if (destFile.getParentFile() != null) {
-                destFile.getParentFile().mkdirs();
-            }
-            in = context.getAssets().open(asset);
-            out = new FileOutputStream(destFile);
-            return copyFile(in, out);
+            return copyToFile(context.getAssets().open(asset), dest);
         } catch (IOException e) {
             CMBCLog.e(TAG, e.getMessage(), e);
             return false;
-        } finally {
-            safeClose(in);
-            safeClose(out);
         }
     }
 
