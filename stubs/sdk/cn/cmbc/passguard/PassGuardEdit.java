@@ -2,7 +2,8 @@
  * Stand-in for the CMBC PassGuard secure-keyboard SDK's PassGuardEdit (cn.cmbc.passguard), which can't be had here.
  * A plain EditText that keeps the typed text hidden (password transformation, system keyboard) and hands out the
  * input encrypted with the cipher key it was given: getOutput1() = Base64(AES/ECB/PKCS5Padding(text)) with the AES-256
- * key SHA-256(cipherKey). Settings are kept and applied where an EditText can (max length, input/match regex).
+ * key SHA-256(cipherKey). Settings are kept and applied where an EditText can (max length, input/match regex); the
+ * show-password setting is only kept, and read where the typed text is shown, on the main thread.
  */
 package cn.cmbc.passguard;
 
@@ -11,6 +12,7 @@ import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
@@ -28,15 +30,40 @@ public class PassGuardEdit extends EditText {
     private int mMaxLength;
     private doAction mShowAction;
     private doAction mHideAction;
+    private volatile boolean mShowPassword;
+    private final PasswordTransformationMethod mMask = new PasswordTransformationMethod() {
+        @Override
+        public CharSequence getTransformation(CharSequence source, View view) {
+            CharSequence masked = super.getTransformation(source, view);
+            return new CharSequence() {
+                public int length() {
+                    return source.length();
+                }
+
+                public char charAt(int index) {
+                    return mShowPassword ? source.charAt(index) : masked.charAt(index);
+                }
+
+                public CharSequence subSequence(int start, int end) {
+                    return toString().subSequence(start, end);
+                }
+
+                @Override
+                public String toString() {
+                    return mShowPassword ? source.toString() : masked.toString();
+                }
+            };
+        }
+    };
 
     public PassGuardEdit(Context context) {
         super(context);
-        setTransformationMethod(PasswordTransformationMethod.getInstance());
+        setTransformationMethod(mMask);
     }
 
     public PassGuardEdit(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTransformationMethod(PasswordTransformationMethod.getInstance());
+        setTransformationMethod(mMask);
     }
 
     public static void setLogOpened(boolean logOpened) {
@@ -48,7 +75,7 @@ public class PassGuardEdit extends EditText {
     }
 
     public void setShowPassword(boolean show) {
-        setTransformationMethod(show ? null : PasswordTransformationMethod.getInstance());
+        mShowPassword = show;
     }
 
     public void setPublicKey(int type, String key, String sign) {

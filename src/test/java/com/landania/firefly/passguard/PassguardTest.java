@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
@@ -66,7 +68,7 @@ public class PassguardTest {
 
     @Test
     public void secureEditTakesItsSettingsAndSerialFromTheBank() throws Exception {
-        WebTestSupport.web.putScene("transfer", new JSONObject().put("showPassword", "0").put("encrypt", "0")
+        WebTestSupport.web.putScene("transfer", new JSONObject().put("showPassword", "1").put("encrypt", "0")
                 .put("inputRegex", "[0-9]").put("maxLength", "6"));
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         FireflySafeEditText edit = new FireflySafeEditText(act);
@@ -89,7 +91,8 @@ public class PassguardTest {
             edit.append(String.valueOf(key));
         }
         assertEquals("123456", edit.getOutput1());
-        assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("123456", edit.getLayout().getText().toString());
 
         new FireflySafeEditText(act).init(act, callback, config.sceneId("noScene"));
         WebTestSupport.await(() -> result[1] != null);
