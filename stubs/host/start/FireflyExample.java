@@ -321,7 +321,7 @@ public class FireflyExample {
         FwPluginManager plugin = FwPluginManager.getInstance(app);
         plugin.init();
         String page = bank.url() + "/home/index.html";
-        await(() -> plugin.getAllWebPluginInfo().containsKey("home"));
+        await(() -> plugin.getAllWebPluginInfo().containsKey("home") && plugin.checkWhiteList(page)); // plugin and whitelist both in
         android.webkit.WebResourceResponse local = plugin.transferWebResource(page);
         System.out.println("plugin home " + plugin.getWebPluginMap().get("home").version + " installed; " + page + " served locally: "
                 + new String(local.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));

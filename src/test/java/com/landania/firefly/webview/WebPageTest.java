@@ -144,8 +144,9 @@ public class WebPageTest {
         FireflyExample.device(app);
         FireflyExample.configureFeatures(app, bank.url()); // the bank's offline package "home" (/home/*) turns local web on
         FwPluginManager.getInstance(app).init();
-        WebTestSupport.await(() -> AppConfigManager.sIsUseLocalWeb
-                && FwPluginManager.getInstance(app).getAllWebPluginInfo().containsKey("home"));
+        WebTestSupport.await(() -> AppConfigManager.sIsUseLocalWeb  // and the bank's whitelist rule for /home/*
+                && FwPluginManager.getInstance(app).getAllWebPluginInfo().containsKey("home")
+                && FwPluginManager.getInstance(app).checkWhiteList(bank.url() + "/home/index.html"));
         engine(act).clickLink(bank.url() + "/home/index.html"); // the bank itself serves no /home/
         idle();
         assertTrue(engine(act).getPage().contains("served from the home plugin, v1"));
