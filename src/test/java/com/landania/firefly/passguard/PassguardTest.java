@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
@@ -91,7 +89,7 @@ public class PassguardTest {
             edit.append(String.valueOf(key));
         }
         assertEquals("123456", edit.getOutput1());
-        shadowOf(Looper.getMainLooper()).idle();
+        WebTestSupport.idle();
         assertEquals("123456", edit.getLayout().getText().toString());
 
         new FireflySafeEditText(act).init(act, callback, config.sceneId("noScene"));
