@@ -40,14 +40,25 @@ public class RSASecurity {
 			
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			initDefault();
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
+			initDefault();
 		} catch (CodeException e) {
 			e.printStackTrace();
 		}
 
+	}
+
+	private static void initDefault() {
+		try {
+			rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cryptoHelper = BasicAlgorithmHelper.createInstance();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	//RSA签名验证
