@@ -93,7 +93,7 @@ public abstract class Config {
     }
 
     /**
-     * 加密; 失败时返回原数据
+     * 加密; 失败时返回null
      */
     private String encypt(String data, String mAesKey) {
         String result = null;
@@ -107,7 +107,7 @@ public abstract class Config {
             result = AESSecurity.encrypt(data, mAesKey);
         } catch (Exception e) {
             e.printStackTrace();
-            result = data;
+            result = null;
         }
 
         return result;
