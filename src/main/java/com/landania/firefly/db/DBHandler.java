@@ -292,26 +292,19 @@ public abstract class DBHandler<T> {
         String[] cols = cursor.getColumnNames();
         // 拼接sql语句
         String str = "ALTER TABLE " + getTabName() + " ADD COLUMN ";
-        StringBuilder sb = new StringBuilder(str);
         for (UpgradeBean bean : upgradeList) {
-            sb.append(bean.getName());
-            sb.append(" ");
-            sb.append(bean.getType());
-            sb.append(" ");
-        }
-        String sql = sb.toString();
-        // 从sql中去除已经存在的列
-        for (String col : cols) {
-            for (UpgradeBean bean : upgradeList) {
+            boolean exists = false;
+            // 跳过已经存在的列
+            for (String col : cols) {
                 if (col.equals(bean.getName())) {
-                    sql = sql.replace(bean.getName() + " " + bean.getType() + " ", "");
+                    exists = true;
                     break;
                 }
             }
-        }
-        // 如果sql发生变化了,就真的执行它
-        if (!sql.equals(str)) {
-            db.execSQL(sql);
+            // 每个不存在的列单独执行一条sql
+            if (!exists) {
+                db.execSQL(str + bean.getName() + " " + bean.getType());
+            }
         }
         db.setTransactionSuccessful();
         db.endTransaction();
