@@ -68,7 +68,7 @@ class DownloadTask implements Runnable {
             //已成功的下载项：文件仍存在则直接回调成功，否则重新下载
             if (mDownloadBean.getDownloadState().equals(
                     DownloadState.SUCCESS)) {
-                if (TextUtils.isEmpty(mFileName) || !(new File(mFileName).exists())) {
+                if (TextUtils.isEmpty(mFilepath) || !(new File(mFilepath).exists())) {
                     mDownloadBean.setDownloadState(DownloadState.DOWNLOADING);
                     onProgress(0);
                 } else {
@@ -144,9 +144,18 @@ class DownloadTask implements Runnable {
             String contentDispositon = headers.get("Content-Disposition");
             if (!TextUtils.isEmpty(contentDispositon)) {
                 //Content-Disposition:attachment; filename=asdfas.ssss
-                mFileName = contentDispositon
-                        .substring(contentDispositon.indexOf("filename=") + "filename=".length(),
-                                contentDispositon.length());
+                int nameIndex = contentDispositon.indexOf("filename=");
+                if (nameIndex >= 0) {
+                    String name = contentDispositon
+                            .substring(nameIndex + "filename=".length()).trim();
+                    if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
+                        name = name.substring(1, name.length() - 1);
+                    }
+                    name = new File(name).getName();
+                    if (!".".equals(name) && !"..".equals(name)) {
+                        mFileName = name;
+                    }
+                }
             }
         }
 
@@ -299,6 +308,7 @@ class DownloadTask implements Runnable {
                 File tmpFile = new File(mFilepath);
 
                 rFile = new RandomAccessFile(tmpFile, "rw");
+                rFile.setLength(0);
 
                 input = response.body().byteStream();
                 
