@@ -278,6 +278,10 @@ class DownloadTaskWithPause extends DownloadTask {
                 mDownloadBean.setTotalSize(mTotalSize);
             }
             if (inputStream != null) {
+                if (mRange > 0 && response.code() != HttpURLConnection.HTTP_PARTIAL) {
+                    mRange = 0;
+                    output.setLength(0);
+                }
                 current = mRange;
                 output.seek(current);
                 while (true) {
