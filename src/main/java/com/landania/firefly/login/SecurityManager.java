@@ -473,6 +473,7 @@ public class SecurityManager {
      */
     public boolean fileEncrypt(String srcFilePath, String destFilePath) {
         if (!TextUtils.isEmpty(srcFilePath) && !TextUtils.isEmpty(destFilePath)) {
+            File tmpFile = null;
             try {
                 if (srcFilePath.equals(destFilePath)) {
                     File srcFile = new File(srcFilePath);
@@ -486,11 +487,15 @@ public class SecurityManager {
                         CMBCLog.e(TAG, "文件加密失败，临时文件创建失败！");
                         return false;
                     }
+                    tmpFile = new File(srcFilePath);
 
                 }
                 mSensitiveInformationHelper.FileEncrypt(srcFilePath.getBytes(),
                                                         destFilePath.getBytes(),
                                                         mLocalSaltKey.getBytes());
+                if (tmpFile != null) {
+                    tmpFile.delete();
+                }
                 return true;
             } catch (CodeException e) {
                 CMBCLog.e(TAG, "errorCode : " + e.getCode() + "errorMsg : " + e.getMessage(), e);
@@ -498,6 +503,11 @@ public class SecurityManager {
                 CMBCLog.e(TAG, e.getMessage(), e);
             }
 
+            if (tmpFile != null) {
+                File origFile = new File(destFilePath);
+                origFile.delete();
+                tmpFile.renameTo(origFile);
+            }
             return false;
         } else {
             CMBCLog.e(TAG, "srcFilePath is null");
@@ -516,6 +526,7 @@ public class SecurityManager {
      */
     public boolean fileDecrypt(String srcFilePath, String destFilePath) {
         if (!TextUtils.isEmpty(srcFilePath) && !TextUtils.isEmpty(destFilePath)) {
+            File tmpFile = null;
             try {
                 if (srcFilePath.equals(destFilePath) || destFilePath == null) {
                     File srcFile = new File(srcFilePath);
@@ -529,6 +540,7 @@ public class SecurityManager {
                         CMBCLog.e(TAG, "文件加密失败，临时文件创建失败！");
                         return false;
                     }
+                    tmpFile = new File(srcFilePath);
                 }
                 mSensitiveInformationHelper.FileDecrypt(srcFilePath.getBytes(),
                                                         destFilePath.getBytes(),
@@ -540,6 +552,11 @@ public class SecurityManager {
                 CMBCLog.e(TAG, e.getMessage(), e);
             }
 
+            if (tmpFile != null) {
+                File origFile = new File(destFilePath);
+                origFile.delete();
+                tmpFile.renameTo(origFile);
+            }
             return false;
         } else {
             CMBCLog.e(TAG, "srcFilePath is null");
