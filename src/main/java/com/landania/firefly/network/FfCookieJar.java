@@ -105,11 +105,11 @@ public class FfCookieJar implements CookieJar {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookiesStr = cookieManager.getCookie(httpUrl.url().toString());
                 if (!TextUtils.isEmpty(cookiesStr)) {
-                    HttpUrl cookieUrl = HttpUrl.parse(httpUrl.host() + ":" + httpUrl.port());
+                    HttpUrl cookieUrl = HttpUrl.parse(httpUrl.scheme() + "://" + httpUrl.host() + ":" + httpUrl.port());
                     if (cookieUrl != null) {
                         Cookie okhttpCookie = Cookie.parse(cookieUrl, cookiesStr);
                         IdentifiableCookie identifiableCookie = new IdentifiableCookie(okhttpCookie);
-                        if (!mCookieSet.contains(identifiableCookie)) {
+                        if (okhttpCookie != null && !mCookieSet.contains(identifiableCookie)) {
                             if (AppConfigManager.sIsPrintSyncCookieLog) {
                                 CMBCLog.d(TAG, "webview取出cookie : " + cookiesStr);
                             }
