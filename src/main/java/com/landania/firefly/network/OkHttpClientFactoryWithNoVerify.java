@@ -120,7 +120,7 @@ public class OkHttpClientFactoryWithNoVerify {
         clientBuilder.addInterceptor(new HeaderInterceptor());
         //设置额外的拦截器
         List<Interceptor> globalIceptors = NetClient.getInterceptors();
-        List<Interceptor> pluginInterceptors = NetworkPluginManager.getInstance().getInterceptors();
+        List<Interceptor> pluginInterceptors = new ArrayList<>(NetworkPluginManager.getInstance().getInterceptors());
         if (globalIceptors != null && globalIceptors.size() > 0) {
             pluginInterceptors.addAll(globalIceptors);
         }
@@ -129,7 +129,7 @@ public class OkHttpClientFactoryWithNoVerify {
         }
         //设置额外的网络拦截器
         List<Interceptor> globalNetworkIceptors = NetClient.getNetworkInterceptors();
-        List<Interceptor> pluginNetworkInterceptors = NetworkPluginManager.getInstance().getNetworkInterceptors();
+        List<Interceptor> pluginNetworkInterceptors = new ArrayList<>(NetworkPluginManager.getInstance().getNetworkInterceptors());
         if (globalNetworkIceptors != null && globalNetworkIceptors.size() > 0) {
             pluginNetworkInterceptors.addAll(globalNetworkIceptors);
         }
