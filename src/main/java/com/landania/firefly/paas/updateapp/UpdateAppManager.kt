@@ -163,12 +163,14 @@ class UpdateAppManager {
      */
     fun destroy(context: Context) {
         mCompositeDisposable.clear()
-        val updateUrl: String = if (FLAG_DELTA_UPDATE == mUpdateAppInfo!!.deltaUpdateFlag) {
-            mUpdateAppInfo!!.deltaUpdateUrl
-        } else {
-            mUpdateAppInfo!!.url
+        if (::mUpdateAppInfo.isInitialized) {
+            val updateUrl: String = if (FLAG_DELTA_UPDATE == mUpdateAppInfo!!.deltaUpdateFlag) {
+                mUpdateAppInfo!!.deltaUpdateUrl
+            } else {
+                mUpdateAppInfo!!.url
+            }
+            DownloadManager.getInstance(context).cancel(updateUrl)
         }
-        DownloadManager.getInstance(context).cancel(updateUrl)
         mListener = null
     }
 
