@@ -139,6 +139,8 @@ public class FireflySafeEditText extends PassGuardEdit {
                             } else {
                                 callback.onFailure("流水号为空");
                             }
+                        } else {
+                            callback.onFailure("返回数据为空");
                         }
 
                     } catch (JSONException e) {
