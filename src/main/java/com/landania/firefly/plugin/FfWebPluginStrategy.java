@@ -48,6 +48,7 @@ public class FfWebPluginStrategy implements IWebPluginStrategy {
         mWebPluginInfoMap.put(webPluginName, webPluginInfo);
         // 插件已(重新)安装：下次校验时重新读取sha值
         mShaMap.clear();
+        mLocalPathCacheMap.clear();
     }
 
     /**
@@ -56,6 +57,7 @@ public class FfWebPluginStrategy implements IWebPluginStrategy {
      */
     public synchronized void removeWebPluginInfo(String webPluginName) {
         mWebPluginInfoMap.remove(webPluginName);
+        mLocalPathCacheMap.clear();
     }
 
     /**
