@@ -214,6 +214,9 @@ class FwPluginInitThread extends Thread {
                         GlobalConfig.getInstance(mContext).putInt(PLUGIN_VERSION, serverDataSet.version);
                     }
                     if (serverDataSet.webPluginList != null) {
+                        if (mDataSet.webPluginList == null) {
+                            mDataSet.webPluginList = new ArrayList<WebPlugin>();
+                        }
                         for (WebPlugin serverPlugin : serverDataSet.webPluginList) {
                             WebPlugin localPlugin = (WebPlugin)WebPlugin.getPluginByName(mDataSet.webPluginList, serverPlugin.name);
                             if (localPlugin != null) {
@@ -224,6 +227,9 @@ class FwPluginInitThread extends Thread {
                         }
                     }
                     if (serverDataSet.innerPluginList != null) {
+                        if (mDataSet.innerPluginList == null) {
+                            mDataSet.innerPluginList = new ArrayList<InnerPlugin>();
+                        }
                         for (InnerPlugin serverPlugin : serverDataSet.innerPluginList) {
                             InnerPlugin localPlugin = (InnerPlugin) InnerPlugin.getPluginByName(mDataSet.innerPluginList, serverPlugin.name);
                             if (localPlugin != null) {
@@ -307,7 +313,7 @@ class FwPluginInitThread extends Thread {
                 for (int i = 0; i < webArray.length(); i++) {
                     JSONObject objWeb = webArray.getJSONObject(i);
                     WebPlugin web = WebPlugin.parseJson(objWeb);
-                    if (web != null && TextUtils.isEmpty(web.name)) {
+                    if (web != null && TextUtils.isEmpty(web.name) && mDataSet != null) {
                         FwPlugin tmpPlugin = FwPlugin.getPluginById(mDataSet.webPluginList, web.pluginId);
                         if (tmpPlugin != null) {
                             web.name = tmpPlugin.name;
