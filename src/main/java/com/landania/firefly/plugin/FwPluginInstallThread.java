@@ -66,6 +66,7 @@ class FwPluginInstallThread extends Thread {
 				}
 				boolean unzipFlg = PluginSecurityManager.unzip(downloadPath, cachePath);
 				if (unzipFlg) {
+					WebPluginInfo webPluginInfo = readWebPluginInfo(cachePath, mPlugin.updateType);
 					// 计算包中文件的哈希并保存
 					Map<String, String> shaMap = FileUtil.getSha1(new File(cachePath));
 					String shaStr = new Gson().toJson(shaMap);
@@ -77,7 +78,7 @@ class FwPluginInstallThread extends Thread {
 					webPluginShaDbHandler.insert(webPluginSha);
 
 					sendMessage(1,
-							readWebPluginInfo(cachePath, mPlugin.updateType));
+							webPluginInfo);
 				} else {
 					sendInvaildMessage();
 				}
@@ -114,18 +115,19 @@ class FwPluginInstallThread extends Thread {
 				if (mPlugin instanceof WebPlugin) {
 					boolean unzipFlg = PluginSecurityManager.unzipFromAssetToDest(mContext, assetPath, cachePath);
 					if (unzipFlg) {
+						WebPluginInfo webPluginInfo = readWebPluginInfo(cachePath, mPlugin.updateType);
 						// 计算包中文件的哈希并保存
 						Map<String, String> shaMap = FileUtil.getSha1(new File(cachePath));
 						String shaStr = new Gson().toJson(shaMap);
 						WebPluginSha webPluginSha = new WebPluginSha();
-						webPluginSha.miniAppId = mPlugin.name;
+						webPluginSha.miniAppId = mPlugin.pluginId;
 						webPluginSha.shaList = shaStr;
 
 						WebPluginShaDbHandler webPluginShaDbHandler = new WebPluginShaDbHandler(mContext);
 						webPluginShaDbHandler.insert(webPluginSha);
 
 						sendMessage(1,
-								readWebPluginInfo(cachePath, mPlugin.updateType));
+								webPluginInfo);
 
 						// 利用asset 的包，初始化下载包
 						String downloadPath = FwPluginManager.getInstance(mContext).getDownloadPluginPathInCache(mPlugin);
