@@ -330,7 +330,9 @@ public class FwPluginManager {
             }
         });
         if (mContext != null){
-            mWebPluginStrategy = new FfWebPluginStrategy(mContext);
+            if (mWebPluginStrategy == null) {
+                mWebPluginStrategy = new FfWebPluginStrategy(mContext);
+            }
             WorkManager.getInstance(mContext).registerWorkListener(WORKER_INIT_PLUGIN,mPluginInitWorkListener);
             WorkManager.getInstance(mContext).registerWorkListener(WORKER_PLUGIN_INSTALL,mPluginInstallWorkListener);
             WorkManager.getInstance(mContext).registerWorkListener(WORKER_PLUGIN_DELETE,mPluginDeleteWorkListener);
