@@ -94,6 +94,10 @@ public class URLPattern {
 
         } catch (NumberFormatException e) {
             CMBCLog.e(TAG, e.getMessage(), e);
+            host = Pattern.compile("firefly@@@&&&###");
+        } catch (PatternSyntaxException ex) {
+            CMBCLog.e(TAG, ex.getMessage(), ex);
+            host = Pattern.compile("firefly@@@&&&###");
         }
         if (TextUtils.isEmpty(parm_issuedBy_CName))
             this.issuedBy_CName = "firefly@@@&&&###";
@@ -186,8 +190,10 @@ public class URLPattern {
 
             } catch (NumberFormatException e) {
                 CMBCLog.e(TAG, e.getMessage(), e);
+                host = Pattern.compile("firefly@@@&&&###");
             } catch (PatternSyntaxException ex) {
                 CMBCLog.e(TAG, ex.getMessage(), ex);
+                host = Pattern.compile("firefly@@@&&&###");
             }
             if (TextUtils.isEmpty(parm_issuedBy_CName))
                 this.issuedBy_CName = "firefly@@@&&&###";
