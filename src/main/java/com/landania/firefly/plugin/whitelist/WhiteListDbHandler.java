@@ -128,13 +128,16 @@ public class WhiteListDbHandler extends DBHandler<WhiteListItem> {
 		}
 		Cursor c = null;
 		try {
-			c = db.query(TABLE_NAME, null, COLUM_SCHEME + "=? and "
-					+ COLUM_HOST + "=? and " + COLUM_ISSUEDBY_CNAME + "=? and "
-					+ COLUM_ISSUEDBY_ONAME + "=? and " + COLUM_ISSUEDTO_CNAME
-					+ "=? and " + COLUM_ISSUEDTO_ONAME + "=? ", new String[] {
-					item.scheme, item.host, item.issuedBy_CName,
-					item.issuedBy_OName, item.issuedTo_CName,
-					item.issuedTo_OName }, null, null, null);
+			StringBuilder selection = new StringBuilder();
+			ArrayList<String> args = new ArrayList<String>();
+			appendCondition(selection, args, COLUM_SCHEME, item.scheme);
+			appendCondition(selection, args, COLUM_HOST, item.host);
+			appendCondition(selection, args, COLUM_ISSUEDBY_CNAME, item.issuedBy_CName);
+			appendCondition(selection, args, COLUM_ISSUEDBY_ONAME, item.issuedBy_OName);
+			appendCondition(selection, args, COLUM_ISSUEDTO_CNAME, item.issuedTo_CName);
+			appendCondition(selection, args, COLUM_ISSUEDTO_ONAME, item.issuedTo_OName);
+			c = db.query(TABLE_NAME, null, selection.toString(),
+					args.toArray(new String[args.size()]), null, null, null);
 			ContentValues cv = genContentValues(item);
 
 			// 数据库中已经存在就更新，不存在就插入
@@ -151,6 +154,19 @@ public class WhiteListDbHandler extends DBHandler<WhiteListItem> {
 			if (c != null) {
 				c.close();
 			}
+		}
+	}
+
+	private static void appendCondition(StringBuilder sb, ArrayList<String> args,
+			String column, String value) {
+		if (sb.length() > 0) {
+			sb.append(" and ");
+		}
+		if (value == null) {
+			sb.append(column).append(" IS NULL");
+		} else {
+			sb.append(column).append("=?");
+			args.add(value);
 		}
 	}
 
