@@ -234,8 +234,16 @@ public class RemoteTab extends RemoteUi implements Parcelable,Comparable<RemoteT
 					if(TextUtils.isEmpty(group))
 						group = DEFAULT_MENU_GROUP;
 					map = menuGroup.get(group);
-					if(null == map)
+					if(null == map){
 						map = new HashMap<String, Integer>();
+						List<String> srcList = null == srcMenuMap ? null : srcMenuMap.get(group);
+						if(null != srcList){
+							int index = 0;
+							for(String srcId : srcList){
+								map.put(srcId, index++);
+							}
+						}
+					}
 					if(menuSort == -1){
 						map.remove(menuId);
 					}else{
@@ -259,13 +267,6 @@ public class RemoteTab extends RemoteUi implements Parcelable,Comparable<RemoteT
 			map = entry.getValue();
 			if(null == map)
 				map = new HashMap<String, Integer>();
-			List<String> srcList = srcMenuMap.get(entry.getKey());
-			if(null != srcList){
-				int i = 0;
-				for(String menuId : srcList){
-					map.put(menuId, i++);
-				}
-			}
 			List<String> list = sort(map);
 			if(null != list)
 				srcMenuMap.put(entry.getKey(), list);
