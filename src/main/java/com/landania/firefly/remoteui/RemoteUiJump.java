@@ -156,6 +156,9 @@ public class RemoteUiJump {
                 Intent intent = new Intent(context, clz);
                 intent.putExtra("remote_ui_type", "remote_banner");
                 intent.putExtra("remote_banner", banner);
+                if (!(context instanceof Activity)) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 Utility.startActivity(context, intent);
             }
         }
