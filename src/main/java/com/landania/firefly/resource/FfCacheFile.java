@@ -39,6 +39,6 @@ public class FfCacheFile implements Parcelable {
     };
 
     public boolean isOverdue() {
-        return validTime >= System.currentTimeMillis();
+        return validTime < System.currentTimeMillis();
     }
 }
