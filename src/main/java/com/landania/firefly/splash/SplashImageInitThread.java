@@ -148,8 +148,8 @@ public class SplashImageInitThread extends Thread {
 						checkReady(mCurrentTime, splashImage.splashStart, splashImage.splashEnd);
 				if(checkSize(splashImage)) {
 					//下载已完成
-					if((flag && splashImage.status == 3)
-							|| splashImage.status == 2) {
+					if(flag && (splashImage.status == 3
+							|| splashImage.status == 2)) {
 						splashImage.status = 3;
 					}
 				} else {
