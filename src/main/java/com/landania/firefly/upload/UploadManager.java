@@ -290,6 +290,8 @@ public class UploadManager{
 				response = okHttpClient.newCall(request).execute();
 				if (null != response && response.isSuccessful()) {// 发送完毕后运行在当前线程中
 					mUploadListener.onSuccess(response.body().string());
+				} else if (null != response) {
+					mUploadListener.onFailed(response.code(), new Exception("upload failed, http code : " + response.code()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

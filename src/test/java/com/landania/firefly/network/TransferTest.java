@@ -178,6 +178,10 @@ public class TransferTest {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         NetClient.getStreamFromWeb(app, server.url() + "/files/id-card.jpg", NetClient.HttpType.HTTP_GET, 0).getStream().transferTo(stored);
         assertArrayEquals(Files.readAllBytes(one.toPath()), stored.toByteArray());
+        UploadRecorder refused = new UploadRecorder();
+        UploadManager.getInstance(app).start("photo", "id-card.jpg", one.getPath(), server.url() + "/nowhere", refused);
+        NetTestSupport.await(() -> refused.body != null || refused.failed != 0);
+        assertEquals(404, refused.failed);
 
         File two = new File(app.getFilesDir(), "two.txt");
         Files.write(two.toPath(), "second".getBytes());
