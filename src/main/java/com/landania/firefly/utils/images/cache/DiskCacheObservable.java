@@ -113,6 +113,7 @@ public class DiskCacheObservable extends CacheObservable {
                 //然后通过compress写入到文件系统中
                 //然后通过commit提交，实际上也就是写入到文件系统中。
                 boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.close();
                 if (isSuccess) {
                     editor.commit();
                 } else {
@@ -199,6 +200,7 @@ public class DiskCacheObservable extends CacheObservable {
                     //获取第一个输出流，其实和写文件一样
                     OutputStream outputStream = editor.newOutputStream(0);
                     boolean res = FileUtil.copyFile(bis,outputStream);
+                    outputStream.close();
                     if (res) {
                         editor.commit();
                     } else {
@@ -208,6 +210,8 @@ public class DiskCacheObservable extends CacheObservable {
                 //然后调用flush将数据吸入文件系统中。因为通过outputstream，不会直接写入到文件中
                 //需要调用flush才能吸入进去。这样就完成了写入缓存的操作。
                 mDiskLruCache.flush();
+            } else {
+                snapShot.close();
             }
         } catch (Exception e) {
             CMBCLog.e(TAG, e.getMessage(), e);
