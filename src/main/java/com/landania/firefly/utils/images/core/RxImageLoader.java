@@ -163,6 +163,11 @@ public class RxImageLoader {
                 public void accept(Bitmap bitmap) throws Exception {
                     CMBCLog.d(TAG, "downLoadImageOnlyByUrl ： bitmap == null ---> " + (bitmap == null));
                 }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    CMBCLog.e(TAG, "downLoadImageOnlyByUrl出错---> " + (throwable != null ? throwable.getMessage() : ""));
+                }
             });
         } catch (Exception e) {
             CMBCLog.e(TAG, e.getMessage(), e);
