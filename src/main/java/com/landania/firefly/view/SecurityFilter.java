@@ -43,14 +43,14 @@ public abstract class SecurityFilter implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		String s = source.toString(); //输入框要添加的内容
+		String s = source.subSequence(start, end).toString(); //输入框要添加的内容
 		String d = dest.toString(); //输入框里原有的内容
 		if(filter.contains(s)){
 			CmbcToast.makeText(mContext, s + mToastMessage, CmbcToast.LENGTH_SHORT).show();
 			return "".trim();
 		}
 		for(String str:filter){
-			if(s.contains(str) || (d+s).toLowerCase().contains(str.toLowerCase())){
+			if(s.contains(str) || (d.substring(0, dstart) + s + d.substring(dend)).toLowerCase().contains(str.toLowerCase())){
 				CmbcToast.makeText(mContext, str + mToastMessage, CmbcToast.LENGTH_SHORT).show();
 				return "".trim();
 			}

@@ -77,5 +77,8 @@ public class FireflyViewsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CmbcToast.LENGTH_SHORT + 10));
         assertEquals(before, windows().size());
+        edit.setText("scrt");
+        edit.getText().insert(3, "ip"); // completed in the middle
+        assertEquals("scrt", edit.getText().toString());
     }
 }
