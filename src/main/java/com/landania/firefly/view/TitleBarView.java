@@ -88,6 +88,10 @@ public class TitleBarView extends RelativeLayout {
 
     @Override
     public void setBackground(Drawable background) {
+        if (mTitleBar == null) {
+            super.setBackground(background);
+            return;
+        }
         if (background == null) {
             mTitleBar.setBackgroundColor(getResources().getColor(mResourceManager.getColorId("fw_titlebar_bg")));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -52,6 +52,8 @@ public class FireflyViewsTest {
         assertEquals("help", ((TextView) view(bar, "tv_title")).getText().toString());
         view(bar, "btn_back").performClick();
         assertTrue(act.isFinishing());
+        // a layout's own background attribute is set while the view is still being made
+        new TitleBarView(act, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#ff000000").build());
     }
 
     @Test
