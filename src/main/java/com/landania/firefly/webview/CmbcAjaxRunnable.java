@@ -82,6 +82,14 @@ public class CmbcAjaxRunnable implements Runnable{
 		} catch (Exception e) {
 			CMBCLog.e(TAG, e.getMessage(), e);
 			BehavioralStatistics.onError(mActivity, e.toString());
+			try {
+				JSONObject json = new JSONObject();
+				json.put("msg", String.valueOf(e.getMessage()));
+				String js = "javascript:" + mCmbcAjaxEntry.fail + "(" + JSONObject.quote(json.toString()) + ")";
+				JsUtil.executeJSMethod(mActivity, mWebView, js);
+			} catch (Exception ex) {
+				CMBCLog.e(TAG, ex.getMessage(), ex);
+			}
 		}
 	}
 }
