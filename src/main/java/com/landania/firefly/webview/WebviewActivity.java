@@ -370,7 +370,11 @@ public class WebviewActivity extends FwBaseActivity implements WebViewInterface 
         CMBCLog.d(TAG, "shouldOverrideUrlLoading : " + url);
         if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                CMBCLog.e(TAG, e.getMessage(), e);
+            }
             return true;
         } else {
             return false;
