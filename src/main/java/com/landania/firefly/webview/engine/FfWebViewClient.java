@@ -85,6 +85,8 @@ public class FfWebViewClient extends UmsWebViewClient {
             }
 
             super.onPageFinished(webView, url);
+        } else {
+            mRedirect = false;
         }
 
         if (mInterface != null) {
