@@ -716,7 +716,10 @@ public class SipEditText extends EditText
                     default: {
                         if (isSupportExternalKeyboard()) {
                             repeatKeyCode = keyCode;
-                            handler.postDelayed(repeatRunnable, longPressTimeout);
+                            if (event.getRepeatCount() == 0) {
+                                handler.removeCallbacks(repeatRunnable);
+                                handler.postDelayed(repeatRunnable, longPressTimeout);
+                            }
                         }
                         // Do not pass this key event
                         noop = true;
