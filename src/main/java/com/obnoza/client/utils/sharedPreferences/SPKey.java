@@ -5,7 +5,7 @@ package com.obnoza.client.utils.sharedPreferences;
  */
 public class SPKey {
 
-    public static final String IS_LOGIN = "_FINGERPRINT";
+    public static final String IS_LOGIN = "IS_LOGIN";
     public static final String FINGERPRINT = "_FINGERPRINT";
 
     public static final String USERNAME = "username";
