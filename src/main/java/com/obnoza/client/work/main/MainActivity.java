@@ -2,6 +2,7 @@ package com.obnoza.client.work.main;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,21 +42,33 @@ public class MainActivity extends BaseActivity {
         //接收UniApp事件
         UniAppSDKManager.getIns().receiveUniAppEvent(this);
 
-        mTabFragtFirst = TabHomeFragt.newInstance();
-        mTabFragtSecond = TabWaitDoneFragt.newInstance();
-        mTabFragtThird = TabWorkPlatformFragt.newInstance();
-        mTabFragtFourth = TabMineFragt.newInstance();
+        boolean restored = savedInstanceState != null
+                && getSupportFragmentManager().findFragmentByTag(TabHomeFragt.class.getSimpleName()) != null;
+        if (restored) {
+            mTabFragtFirst = getSupportFragmentManager().findFragmentByTag(TabHomeFragt.class.getSimpleName());
+            mTabFragtSecond = getSupportFragmentManager().findFragmentByTag(TabWaitDoneFragt.class.getSimpleName());
+            mTabFragtThird = getSupportFragmentManager().findFragmentByTag(TabWorkPlatformFragt.class.getSimpleName());
+            mTabFragtFourth = getSupportFragmentManager().findFragmentByTag(TabMineFragt.class.getSimpleName());
+        } else {
+            mTabFragtFirst = TabHomeFragt.newInstance();
+            mTabFragtSecond = TabWaitDoneFragt.newInstance();
+            mTabFragtThird = TabWorkPlatformFragt.newInstance();
+            mTabFragtFourth = TabMineFragt.newInstance();
+        }
 
         mCurShowFragt = mTabFragtThird;
         //默认选择中间页
         mTabIvThird.setBackgroundResource(R.drawable.home_page);
         mTabTvThird.setTextColor(getResources().getColor(R.color.c409EFF));
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_main, mTabFragtFirst, TabHomeFragt.class.getSimpleName())
-                .add(R.id.fl_main, mTabFragtSecond, TabWaitDoneFragt.class.getSimpleName())
-                .add(R.id.fl_main, mTabFragtThird, TabWorkPlatformFragt.class.getSimpleName())
-                .add(R.id.fl_main, mTabFragtFourth, TabMineFragt.class.getSimpleName())
-                .hide(mTabFragtFirst)
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (!restored) {
+            transaction.add(R.id.fl_main, mTabFragtFirst, TabHomeFragt.class.getSimpleName())
+                    .add(R.id.fl_main, mTabFragtSecond, TabWaitDoneFragt.class.getSimpleName())
+                    .add(R.id.fl_main, mTabFragtThird, TabWorkPlatformFragt.class.getSimpleName())
+                    .add(R.id.fl_main, mTabFragtFourth, TabMineFragt.class.getSimpleName());
+        }
+        transaction.hide(mTabFragtFirst)
                 .hide(mTabFragtSecond)
                 .hide(mTabFragtThird)
                 .hide(mTabFragtFourth)

@@ -114,6 +114,9 @@ public class MainScreenJobsTest {
                 assertTrue(screen.texts().contains("暂无代办事项"));
             }
         }
+        // made again (a configuration change): the restored tabs are used, not four more
+        screen.recreate();
+        assertEquals(4, ((MainActivity) screen.activity()).getSupportFragmentManager().getFragments().size());
     }
 
     @Test
