@@ -56,6 +56,10 @@ public class DCUniMPSDK {
         }
     }
 
+    public void startApp(Context context, String appid) throws Exception {
+        startApp(context, appid, null, null, null);
+    }
+
     public void startApp(Context context, String appid, String redirectPath) throws Exception {
         startApp(context, appid, null, redirectPath, null);
     }

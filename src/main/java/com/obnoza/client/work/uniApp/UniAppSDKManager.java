@@ -82,6 +82,8 @@ public class UniAppSDKManager {
                     } else {
                         if (!TextUtils.isEmpty(uniAppStartParam.getPagePath())){
                             DCUniMPSDK.getInstance().startApp(uniAppStartParam.getContext(), uniAppStartParam.getUniAppName(), uniAppStartParam.getPagePath());
+                        } else {
+                            DCUniMPSDK.getInstance().startApp(uniAppStartParam.getContext(), uniAppStartParam.getUniAppName());
                         }
                     }
                 } catch (Exception e) {
@@ -151,8 +153,10 @@ public class UniAppSDKManager {
         try {
             LoginData loginData = UserDataManager.getIns().getLoginData();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("accessToken", loginData.getAccess_token());
-            jsonObject.put("refreshToken", loginData.getRefresh_token());
+            if (loginData != null) {
+                jsonObject.put("accessToken", loginData.getAccess_token());
+                jsonObject.put("refreshToken", loginData.getRefresh_token());
+            }
             callback.invoke(jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

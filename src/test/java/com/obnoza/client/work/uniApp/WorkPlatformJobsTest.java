@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 import appbackend.AppBackend;
@@ -121,6 +122,11 @@ public class WorkPlatformJobsTest {
         assertTrue(screen.until(() -> started.size() == 5));
         assertEquals(startRecord, started.get(4));
         assertEquals("1.0.3", installed(RECEIVE));
+
+        // an item without a start page opens the mini-program at its own first page
+        UniAppSDKManager.getIns().startApp(new UniAppStartParam((FragmentActivity) screen.activity(), COLLECT));
+        assertTrue(screen.until(() -> started.size() == 6));
+        assertEquals(COLLECT + "|null|null", started.get(5));
     }
 
     /** The version in the manifest.json of the mini-program's run path. */
