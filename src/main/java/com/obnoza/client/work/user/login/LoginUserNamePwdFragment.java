@@ -316,6 +316,9 @@ public class LoginUserNamePwdFragment extends BaseFragment {
                         btnLoginLogin.setBackgroundResource(R.drawable.shape_btn_bg_login);
                     }
 
+                } else {
+                    btnLoginLogin.setClickable(false);
+                    btnLoginLogin.setBackgroundResource(R.drawable.shape_btn_bg_login);
                 }
             }
         });

@@ -56,6 +56,8 @@ public class LoginJobsTest {
         assertFalse(screen.view("tv_login_get_verify").isEnabled());
         screen.type("et_login_verify", backend.lastCode());
         assertFalse("login needs the protocol box", screen.view("btn_login_login").isClickable());
+        screen.click("cb_login_protocol").click("cb_login_protocol");
+        assertFalse("unticked again", screen.view("btn_login_login").isClickable());
         screen.click("cb_login_protocol");
     }
 
