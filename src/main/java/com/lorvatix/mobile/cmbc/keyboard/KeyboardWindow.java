@@ -140,10 +140,10 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
             popupContainer.setForceDarkAllowed(false);
         }
 
-        keyboardView.keyAnimation = keyboardSettings.locked;
-        keyboardView.hasClickSound = keyboardSettings.locked;
+        keyboardView.keyAnimation = keyboardSettings.keyAnimation;
+        keyboardView.hasClickSound = keyboardSettings.keyAnimation;
 
-        if (keyboardSettings.secure) {
+        if (keyboardSettings.blankSpace) {
             layout.setDrawables(keyboardDrawables.logo);
         } else if (keyBackground != null) {
             layout.setDrawables(keyBackground);
@@ -153,13 +153,13 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
 
         setLayout(keyboardSettings.resolveMode(), true);
 
-        if (keyboardSettings.name != null) {
-            cryptor.setServerRandom(keyboardSettings.name);
+        if (keyboardSettings.serverRandom != null) {
+            cryptor.setServerRandom(keyboardSettings.serverRandom);
         }
-        if (keyboardSettings.address != null && keyboardSettings.phone != null) {
-            cryptor.setPrivateKey(keyboardSettings.offset, keyboardSettings.address, keyboardSettings.phone);
+        if (keyboardSettings.publicKey != null && keyboardSettings.signature != null) {
+            cryptor.setPrivateKey(keyboardSettings.keyType, keyboardSettings.publicKey, keyboardSettings.signature);
         }
-        cryptor.setMasterRandom(keyboardSettings.remark);
+        cryptor.setMasterRandom(keyboardSettings.matchRegex);
     }
 
     void switchLayout(int mode) {
@@ -169,7 +169,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
         int keyboardType = layout.mode;
         layout = new KeyboardSet(context, mode, keyboardDrawables);
 
-        if (keyboardSettings.secure) {
+        if (keyboardSettings.blankSpace) {
             layout.setDrawables(keyboardDrawables.logo);
         } else if (keyBackground != null) {
             layout.setDrawables(keyBackground);
@@ -193,7 +193,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
         if (inputCount <= 0) {
             return;
         }
-        if (keyboardSettings.enabled && !cryptor.destroyKey()) {
+        if (keyboardSettings.encryptState && !cryptor.destroyKey()) {
             return;
         }
         inputCount--;
@@ -209,13 +209,13 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
 
     @Override
     public void onInsertText(String text) {
-        if (inputCount >= keyboardSettings.limit) {
+        if (inputCount >= keyboardSettings.maxLength) {
             return;
         }
-        if (!SystemUtils.matchesPattern(text, keyboardSettings.email)) {
+        if (!SystemUtils.matchesPattern(text, keyboardSettings.inputRegex)) {
             return;
         }
-        if (keyboardSettings.enabled && !cryptor.initialize(text)) {
+        if (keyboardSettings.encryptState && !cryptor.initialize(text)) {
             return;
         }
         inputCount++;
@@ -293,7 +293,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
 
     @Override
     public void onSymbolToggle() {
-        int mode = keyboardSettings.visible ? 5 : 4;
+        int mode = keyboardSettings.symbolKeyboardDisplay ? 5 : 4;
         setLayout(mode, true);
     }
 
@@ -323,7 +323,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
 
     @Override
     public void onOutsideTouch() {
-        if (keyboardSettings.debug && isShowing) {
+        if (keyboardSettings.watchOutside && isShowing) {
             hide();
         }
     }
@@ -356,7 +356,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
     }
 
     public boolean isPasswordValid() {
-        String pattern = keyboardSettings.remark;
+        String pattern = keyboardSettings.matchRegex;
         if (SystemUtils.isNullOrEmpty(pattern)) {
             return true;
         }

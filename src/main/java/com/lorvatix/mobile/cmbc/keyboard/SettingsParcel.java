@@ -16,59 +16,59 @@ public final class SettingsParcel implements Parcelable {
     }
   };
 
-  public boolean enabled = true;
+  public boolean encryptState = true;
 
-  public boolean locked = false;
+  public boolean keyAnimation = false;
 
-  public boolean hidden = false;
+  public boolean inputDisplayAnimation = false;
 
-  public boolean debug = false;
+  public boolean watchOutside = false;
 
-  public boolean secure = false;
+  public boolean blankSpace = false;
 
-  public boolean visible = true;
+  public boolean symbolKeyboardDisplay = true;
 
-  public boolean disabled = false;
+  public boolean keyboardTypeFlag = false;
 
-  public String name;
+  public String serverRandom;
 
-  public String phone;
+  public String signature;
 
-  public String email;
+  public String inputRegex;
 
-  public String address;
+  public String publicKey;
 
-  public String remark;
+  public String matchRegex;
 
-  public int limit = 100;
+  public int maxLength = 100;
 
-  public int offset = 0;
+  public int keyType = 0;
 
-  public boolean pinned = false;
+  public boolean supportExternalKeyboard = false;
 
   public SettingsParcel() {
   }
 
   protected SettingsParcel(Parcel in) {
-    enabled = in.readByte() != 0;
-    locked = in.readByte() != 0;
-    hidden = in.readByte() != 0;
-    debug = in.readByte() != 0;
-    secure = in.readByte() != 0;
-    visible = in.readByte() != 0;
-    disabled = in.readByte() != 0;
-    name = in.readString();
-    address = in.readString();
-    phone = in.readString();
-    email = in.readString();
-    remark = in.readString();
-    limit = in.readInt();
-    offset = in.readInt();
-    pinned = in.readByte() != 0;
+    encryptState = in.readByte() != 0;
+    keyAnimation = in.readByte() != 0;
+    inputDisplayAnimation = in.readByte() != 0;
+    watchOutside = in.readByte() != 0;
+    blankSpace = in.readByte() != 0;
+    symbolKeyboardDisplay = in.readByte() != 0;
+    keyboardTypeFlag = in.readByte() != 0;
+    serverRandom = in.readString();
+    publicKey = in.readString();
+    signature = in.readString();
+    inputRegex = in.readString();
+    matchRegex = in.readString();
+    maxLength = in.readInt();
+    keyType = in.readInt();
+    supportExternalKeyboard = in.readByte() != 0;
   }
 
   public final int resolveMode() {
-    if (this.disabled) {
+    if (this.keyboardTypeFlag) {
       return 0;
     } else {
       return 1;
@@ -82,20 +82,20 @@ public final class SettingsParcel implements Parcelable {
 
   @Override
   public final void writeToParcel(Parcel dest, int flags) {
-    dest.writeByte(this.enabled ? (byte) 1 : 0);
-    dest.writeByte(this.locked ? (byte) 1 : 0);
-    dest.writeByte(this.hidden ? (byte) 1 : 0);
-    dest.writeByte(this.debug ? (byte) 1 : 0);
-    dest.writeByte(this.secure ? (byte) 1 : 0);
-    dest.writeByte(this.visible ? (byte) 1 : 0);
-    dest.writeByte(this.disabled ? (byte) 1 : 0);
-    dest.writeString(this.name);
-    dest.writeString(this.address);
-    dest.writeString(this.phone);
-    dest.writeString(this.email);
-    dest.writeString(this.remark);
-    dest.writeInt(this.limit);
-    dest.writeInt(this.offset);
-    dest.writeByte(this.pinned ? (byte) 1 : 0);
+    dest.writeByte(this.encryptState ? (byte) 1 : 0);
+    dest.writeByte(this.keyAnimation ? (byte) 1 : 0);
+    dest.writeByte(this.inputDisplayAnimation ? (byte) 1 : 0);
+    dest.writeByte(this.watchOutside ? (byte) 1 : 0);
+    dest.writeByte(this.blankSpace ? (byte) 1 : 0);
+    dest.writeByte(this.symbolKeyboardDisplay ? (byte) 1 : 0);
+    dest.writeByte(this.keyboardTypeFlag ? (byte) 1 : 0);
+    dest.writeString(this.serverRandom);
+    dest.writeString(this.publicKey);
+    dest.writeString(this.signature);
+    dest.writeString(this.inputRegex);
+    dest.writeString(this.matchRegex);
+    dest.writeInt(this.maxLength);
+    dest.writeInt(this.keyType);
+    dest.writeByte(this.supportExternalKeyboard ? (byte) 1 : 0);
   }
 }

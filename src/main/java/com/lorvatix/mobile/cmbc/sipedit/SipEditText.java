@@ -81,7 +81,7 @@ public class SipEditText extends EditText
 
     /** Set text using current length */
     private void refreshMask() {
-        if (keyboard.keyboardSettings.enabled) {
+        if (keyboard.keyboardSettings.encryptState) {
             int count = keyboard.inputCount;
             setText(repeatChars(count, "•"));
             setSelectionSafe(count);
@@ -245,10 +245,10 @@ public class SipEditText extends EditText
         if (!attached) {
             return super.getText();
         }
-        if (!keyboard.keyboardSettings.enabled) {
+        if (!keyboard.keyboardSettings.encryptState) {
             return super.getText();
         }
-        if (!keyboard.keyboardSettings.hidden) {
+        if (!keyboard.keyboardSettings.inputDisplayAnimation) {
             return super.getText();
         }
         int count = super.getText().length();
@@ -301,7 +301,7 @@ public class SipEditText extends EditText
         if (getInputLength() > 0) {
             clear();
         }
-        keyboard.keyboardSettings.enabled = state;
+        keyboard.keyboardSettings.encryptState = state;
         keyboard.clearInput();
     }
 
@@ -317,7 +317,7 @@ public class SipEditText extends EditText
         if (maxLength <= 0) {
             return;
         }
-        keyboard.keyboardSettings.limit = maxLength;
+        keyboard.keyboardSettings.maxLength = maxLength;
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(maxLength);
         setFilters(filters);
@@ -327,7 +327,7 @@ public class SipEditText extends EditText
      * Set password regex
      */
     public void setInputRegex(String regext) {
-        keyboard.keyboardSettings.email = regext;
+        keyboard.keyboardSettings.inputRegex = regext;
     }
 
     public void setInputDelegator(SipEditTextInputDelegator d) {
@@ -340,7 +340,7 @@ public class SipEditText extends EditText
     }
 
     public void setInputDisplayAnimation(boolean inputDisplayAnimation) {
-        keyboard.keyboardSettings.hidden = inputDisplayAnimation;
+        keyboard.keyboardSettings.inputDisplayAnimation = inputDisplayAnimation;
     }
 
     /**
@@ -349,7 +349,7 @@ public class SipEditText extends EditText
     public void setKeyAnimation(boolean keyAnimation) {
         keyboard.keyboardView.keyAnimation = keyAnimation;
         keyboard.keyboardView.hasClickSound = keyAnimation;
-        keyboard.keyboardSettings.locked = keyAnimation;
+        keyboard.keyboardSettings.keyAnimation = keyAnimation;
     }
 
     /**
@@ -358,24 +358,24 @@ public class SipEditText extends EditText
      * @param keyboardType <code>1</code> sets the keyboard type flag
      */
     public void setSIPKeyBoardType(int keyboardType) {
-        keyboard.keyboardSettings.disabled = (keyboardType == 1);
+        keyboard.keyboardSettings.keyboardTypeFlag = (keyboardType == 1);
         keyboard.setLayout(keyboard.keyboardSettings.resolveMode(), true);
     }
 
     public void setSupportExternalKeyboard(boolean supportExternalKeyboard) {
-        keyboard.keyboardSettings.pinned = supportExternalKeyboard;
+        keyboard.keyboardSettings.supportExternalKeyboard = supportExternalKeyboard;
     }
 
     /**
      * Sets whether the symbol keyboard is displayed and reloads the layout.
      */
     public void setSymbolKeyboardDisplay(boolean symbolKeyboardDisplay) {
-        keyboard.keyboardSettings.visible = symbolKeyboardDisplay;
+        keyboard.keyboardSettings.symbolKeyboardDisplay = symbolKeyboardDisplay;
         keyboard.setLayout(keyboard.keyboardSettings.resolveMode(), true);
     }
 
     public void setWatchOutside(boolean watchOutside) {
-        keyboard.keyboardSettings.debug = watchOutside;
+        keyboard.keyboardSettings.watchOutside = watchOutside;
     }
 
     /**
@@ -384,7 +384,7 @@ public class SipEditText extends EditText
      * @param isBlankSpace if true, the blank space drawable is used; otherwise the space key image, if any.
      */
     public void setIsBlankSpace(boolean isBlankSpace) {
-        keyboard.keyboardSettings.secure = isBlankSpace;
+        keyboard.keyboardSettings.blankSpace = isBlankSpace;
         if (isBlankSpace) {
             keyboard.layout.setDrawables(keyboard.keyboardDrawables.logo);
         } else {
@@ -407,9 +407,9 @@ public class SipEditText extends EditText
      */
     public void setPublicKeyAndSignature(int keyType, String publicKey, String signature) {
         keyboard.cryptor.setPrivateKey(keyType, publicKey, signature);
-        keyboard.keyboardSettings.offset = keyType;
-        keyboard.keyboardSettings.address = publicKey;
-        keyboard.keyboardSettings.phone = signature;
+        keyboard.keyboardSettings.keyType = keyType;
+        keyboard.keyboardSettings.publicKey = publicKey;
+        keyboard.keyboardSettings.signature = signature;
     }
 
     /**
@@ -419,7 +419,7 @@ public class SipEditText extends EditText
      */
     public void setServerRandom(String serverRandom) {
         keyboard.cryptor.setServerRandom(serverRandom);
-        keyboard.keyboardSettings.name = serverRandom;
+        keyboard.keyboardSettings.serverRandom = serverRandom;
     }
 
     /**
@@ -429,7 +429,7 @@ public class SipEditText extends EditText
      */
     public void setMatchRegex(String matchRegex) {
         keyboard.cryptor.setMasterRandom(matchRegex);
-        keyboard.keyboardSettings.remark = matchRegex;
+        keyboard.keyboardSettings.matchRegex = matchRegex;
     }
 
     /**
@@ -471,7 +471,7 @@ public class SipEditText extends EditText
      */
     public boolean checkMatch() {
         if (!getEncryptState()) {
-            return SystemUtils.matchesPattern(getText().toString(), keyboard.keyboardSettings.remark);
+            return SystemUtils.matchesPattern(getText().toString(), keyboard.keyboardSettings.matchRegex);
         } else {
             return keyboard.isPasswordValid();
         }
@@ -634,7 +634,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean getEncryptState() {
-        return keyboard.keyboardSettings.enabled;
+        return keyboard.keyboardSettings.encryptState;
     }
 
     /**
@@ -643,7 +643,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean getKeyAnimation() {
-        return keyboard.keyboardSettings.locked;
+        return keyboard.keyboardSettings.keyAnimation;
     }
 
     public SipEditTextDelegator getSipDelegator() {
@@ -656,11 +656,11 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean isSymbolKeyboardDisplay() {
-        return keyboard.keyboardSettings.visible;
+        return keyboard.keyboardSettings.symbolKeyboardDisplay;
     }
 
     public boolean getIsBlankSpace() {
-        return keyboard.keyboardSettings.secure;
+        return keyboard.keyboardSettings.blankSpace;
     }
 
     /**
@@ -669,7 +669,7 @@ public class SipEditText extends EditText
      * @return <code>true</code> for enable
      */
     public boolean isSupportExternalKeyboard() {
-        return keyboard.keyboardSettings.pinned;
+        return keyboard.keyboardSettings.supportExternalKeyboard;
     }
 
     /**
@@ -779,8 +779,8 @@ public class SipEditText extends EditText
     public void onInsertCharacters(String characters) {
         handler.removeMessages(2);
         int selectionEnd = keyboard.inputCount;
-        if (keyboard.keyboardSettings.enabled) {
-            if (!keyboard.keyboardSettings.hidden) {
+        if (keyboard.keyboardSettings.encryptState) {
+            if (!keyboard.keyboardSettings.inputDisplayAnimation) {
                 showLastChar("•");
             } else {
                 showLastChar(characters);
@@ -825,7 +825,7 @@ public class SipEditText extends EditText
     /** Set space key background image */
     public void setSpaceKeyImage(BitmapDrawable drawable) {
         keyboard.keyBackground = drawable;
-        if (!keyboard.keyboardSettings.secure && keyboard.keyBackground != null) {
+        if (!keyboard.keyboardSettings.blankSpace && keyboard.keyBackground != null) {
             keyboard.layout.setDrawables(drawable);
             Key2 key = keyboard.layout.keyboard.findSpecialKey();
             keyboard.keyboardView.invalidateKey(key);
@@ -837,7 +837,7 @@ public class SipEditText extends EditText
         handler.removeMessages(2);
         int selectionEnd = keyboard.inputCount;
         String plain;
-        if (keyboard.keyboardSettings.enabled) {
+        if (keyboard.keyboardSettings.encryptState) {
             plain = repeatChars(selectionEnd, "•");
         } else {
             plain = getText().toString();
