@@ -157,9 +157,9 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
             cryptor.setServerRandom(keyboardSettings.serverRandom);
         }
         if (keyboardSettings.publicKey != null && keyboardSettings.signature != null) {
-            cryptor.setPrivateKey(keyboardSettings.keyType, keyboardSettings.publicKey, keyboardSettings.signature);
+            cryptor.setPublicKey(keyboardSettings.keyType, keyboardSettings.publicKey, keyboardSettings.signature);
         }
-        cryptor.setMasterRandom(keyboardSettings.matchRegex);
+        cryptor.setMatchRegex(keyboardSettings.matchRegex);
     }
 
     void switchLayout(int mode) {
@@ -193,7 +193,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
         if (inputCount <= 0) {
             return;
         }
-        if (keyboardSettings.encryptState && !cryptor.destroyKey()) {
+        if (keyboardSettings.encryptState && !cryptor.deleteLastCharacter()) {
             return;
         }
         inputCount--;
@@ -215,7 +215,7 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
         if (!SystemUtils.matchesPattern(text, keyboardSettings.inputRegex)) {
             return;
         }
-        if (keyboardSettings.encryptState && !cryptor.initialize(text)) {
+        if (keyboardSettings.encryptState && !cryptor.insertCharacters(text)) {
             return;
         }
         inputCount++;
@@ -360,11 +360,11 @@ public final class KeyboardWindow implements KeyboardView2.KeyboardListener {
         if (SystemUtils.isNullOrEmpty(pattern)) {
             return true;
         }
-        return cryptor.verify(pattern);
+        return cryptor.matchesRegex(pattern);
     }
 
     public void clearInput() {
-        cryptor.release();
+        cryptor.clearInput();
         inputCount = 0;
     }
 

@@ -27,7 +27,7 @@ public class SipCryptor
                                                                String serverRandom);
 
   private native int _e3cbdc44a2d9b1cdcdc387f55f781511f2ebc44b(long handle,
-                                                               String random);
+                                                               String matchRegex);
 
   public native JniResult<String> _f4820f4d47399d62bfabc441a7d917ab4b78ac5c(long handle);
 
@@ -38,15 +38,15 @@ public class SipCryptor
   public native int _37843f607abe5d62a944018e87fb5a7a99721b44(long handle);
 
   private native int _e3a37766389f34ecd7a931d83b108e856fda7375(long handle,
-                                                               int index,
-                                                               String title,
-                                                               String config);
+                                                               int keyType,
+                                                               String publicKey,
+                                                               String signature);
 
   private native boolean _8140cdac0f91474c8fccc7f066a25da6646a1aa8(long handle,
-                                                                   String cert);
+                                                                   String matchRegex);
 
   private native int _c22648f4ebdbb9bbc82ac51cef067962dd5e9add(long handle,
-                                                               String config);
+                                                               String characters);
 
   public native boolean _e06f395e18f4ed8f36c2e41971a0cb58b6160551(long handle,
                                                                   long peerHandle);
@@ -62,12 +62,12 @@ public class SipCryptor
     return new SipCryptor();
   }
 
-  public final void setPrivateKey(int index, String title, String pfx)
+  public final void setPublicKey(int keyType, String publicKey, String signature)
   {
     int code = _e3a37766389f34ecd7a931d83b108e856fda7375(this.handle,
-                                                         index,
-                                                         title,
-                                                         pfx);
+                                                         keyType,
+                                                         publicKey,
+                                                         signature);
     if (code != 0)
     {
       LogFacade.logFormatWithTag(TAG, "S_PK failed: 0x%x", code);
@@ -84,17 +84,17 @@ public class SipCryptor
     }
   }
 
-  public final void setMasterRandom(String masterRandom)
+  public final void setMatchRegex(String matchRegex)
   {
     int code = _e3cbdc44a2d9b1cdcdc387f55f781511f2ebc44b(this.handle,
-                                                         masterRandom);
+                                                         matchRegex);
     if (code != 0)
     {
       LogFacade.logFormatWithTag(TAG, "S_MR failed: 0x%x", code);
     }
   }
 
-  public final boolean destroyKey()
+  public final boolean deleteLastCharacter()
   {
     int code = _d475eac72503deee12b7daa0d14ad3cd4b5ccd82(this.handle);
     if (code != 0)
@@ -105,7 +105,7 @@ public class SipCryptor
     return true;
   }
 
-  public final void release()
+  public final void clearInput()
   {
     int code = _9f5d70948222bffafb433aef1b0b3f3eebf875a7(this.handle);
     if (code != 0)
@@ -114,9 +114,9 @@ public class SipCryptor
     }
   }
 
-  public final boolean initialize(String parameters)
+  public final boolean insertCharacters(String characters)
   {
-    int code = _c22648f4ebdbb9bbc82ac51cef067962dd5e9add(this.handle, parameters);
+    int code = _c22648f4ebdbb9bbc82ac51cef067962dd5e9add(this.handle, characters);
     if (code != 0)
     {
       LogFacade.logFormatWithTag(TAG, "I failed: 0x%x", code);
@@ -125,9 +125,9 @@ public class SipCryptor
     return true;
   }
 
-  public final boolean verify(String cert)
+  public final boolean matchesRegex(String matchRegex)
   {
-    return _8140cdac0f91474c8fccc7f066a25da6646a1aa8(this.handle, cert);
+    return _8140cdac0f91474c8fccc7f066a25da6646a1aa8(this.handle, matchRegex);
   }
 
   @Override

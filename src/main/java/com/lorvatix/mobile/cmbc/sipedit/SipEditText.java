@@ -406,7 +406,7 @@ public class SipEditText extends EditText
      * @param signature signature value
      */
     public void setPublicKeyAndSignature(int keyType, String publicKey, String signature) {
-        keyboard.cryptor.setPrivateKey(keyType, publicKey, signature);
+        keyboard.cryptor.setPublicKey(keyType, publicKey, signature);
         keyboard.keyboardSettings.keyType = keyType;
         keyboard.keyboardSettings.publicKey = publicKey;
         keyboard.keyboardSettings.signature = signature;
@@ -428,7 +428,7 @@ public class SipEditText extends EditText
      * @param matchRegex the regex
      */
     public void setMatchRegex(String matchRegex) {
-        keyboard.cryptor.setMasterRandom(matchRegex);
+        keyboard.cryptor.setMatchRegex(matchRegex);
         keyboard.keyboardSettings.matchRegex = matchRegex;
     }
 
