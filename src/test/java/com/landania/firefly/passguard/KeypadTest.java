@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the three keypads, started with their extras; typed keys build the text, confirm hands it on, cancel closes. */
+/** The three keypads, started with their extras; typed keys build the text, confirm hands it on, cancel closes. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
     private final String[] confirmed = new String[1];

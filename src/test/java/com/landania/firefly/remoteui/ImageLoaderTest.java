@@ -49,7 +49,7 @@ public class ImageLoaderTest {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
     }
 
-    /** Job 6: memory, disk (seeded from the assets) and network; a prefetch of a list; clearing the caches. */
+    /** Memory, disk (seeded from the assets) and network; a prefetch of a list; clearing the caches. */
     @Test
     public void displaysFromMemoryDiskAndNetwork() throws Exception {
         bank = new BankServer(0, new RemoteUiArea());

@@ -98,7 +98,7 @@ public class RemoteMenuScreensTest {
         return intent;
     }
 
-    /** Job 3: a tab's menus in the grid and list fragments, icons from the disk cache, a tap to the listener or a jump. */
+    /** A tab's menus in the grid and list fragments, icons from the disk cache, a tap to the listener or a jump. */
     @Test
     public void gridAndListFragmentsShowMenus() throws Exception {
         RemoteMenuListViewActivity host = host("accounts");
@@ -124,7 +124,7 @@ public class RemoteMenuScreensTest {
         assertEquals(List.of(manager.getMenu("statement"), manager.getMenu("statement")), tapped);
     }
 
-    /** Job 4: web menus and banners open the WebviewActivity, template menus their native screen, a parent its sub-menu list. */
+    /** Web menus and banners open the WebviewActivity, template menus their native screen, a parent its sub-menu list. */
     @Test
     public void jumpNavigates() throws Exception {
         RemoteMenuListViewActivity host = host("accounts");
@@ -155,7 +155,7 @@ public class RemoteMenuScreensTest {
                 next(subList).<JumpWebData>getParcelableExtra("jump_web_data").url);
     }
 
-    /** Job 5: a tab's sections built by the section and component factories into a grid component. */
+    /** A tab's sections built by the section and component factories into a grid component. */
     @Test
     public void componentFragmentsBuildSections() throws Exception {
         RemoteMenuListViewActivity host = host("accounts");

@@ -43,7 +43,7 @@ public class RemoteUiManagerTest {
         return ids;
     }
 
-    /** Job 1: asset on first run, then the server's changes; stored in the four tables and reloaded at the next start. */
+    /** Asset on first run, then the server's changes; stored in the four tables and reloaded at the next start. */
     @Test
     public void loadsAssetThenServerStoresAndReloads() throws Exception {
         bank = new BankServer(0, area);
@@ -93,7 +93,7 @@ public class RemoteUiManagerTest {
         assertNull(manager.getMenu("loans"));
     }
 
-    /** Job 1: a logged-in user's private menus, fetched encrypted, join the model and their tab. */
+    /** A logged-in user's private menus, fetched encrypted, join the model and their tab. */
     @Test
     public void privateMenusAfterLogin() throws Exception {
         bank = new BankServer(0, area);
@@ -120,7 +120,7 @@ public class RemoteUiManagerTest {
         assertEquals(Arrays.asList("vip"), manager.getAllTabs().get(1).menus);
     }
 
-    /** Job 2: queries of the loaded model. */
+    /** Queries of the loaded model. */
     @Test
     public void queriesTheModel() throws Exception {
         bank = new BankServer(0, area);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 10: TitleBarView from its XML attributes, CmbcToast, SecurityFilter as callers use them. */
+/** TitleBarView from its XML attributes, CmbcToast, SecurityFilter as callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class FireflyViewsTest {
     private final Activity act = Robolectric.buildActivity(Activity.class).setup().get();

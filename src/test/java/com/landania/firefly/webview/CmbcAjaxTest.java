@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.FireflyExample;
 
-/** Job 4: a page's ajax through the JS bridge and CmbcAjaxRunnable, plain and encrypted, GET and POST. */
+/** A page's ajax through the JS bridge and CmbcAjaxRunnable, plain and encrypted, GET and POST. */
 @RunWith(RobolectricTestRunner.class)
 public class CmbcAjaxTest {
     private WebviewActivity page;

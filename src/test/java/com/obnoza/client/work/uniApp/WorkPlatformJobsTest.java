@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import start.Screen;
 
-/** Issue 5: the work platform, starting mini-programs, their events, OCR and the app upgrade, against the stand-ins. */
+/** The work platform, starting mini-programs, their events, OCR and the app upgrade, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkPlatformJobsTest {
     private static final String RECEIVE = "__UNI__EB9EDBA";
