@@ -68,7 +68,7 @@ public class SplashImageInitThread extends Thread {
 					Iterator<SplashImage> iterator = mSplashImages.iterator();
 					while(iterator.hasNext()) {
 						SplashImage splashImage = iterator.next();
-						splashImage.status = -1;
+						splashImage.status = SplashImage.INVALID;
 					}
 				}
 			}
@@ -140,20 +140,20 @@ public class SplashImageInitThread extends Thread {
 			SplashImage splashImage = iterator.next();
 			
 			if(SplashImageManager.getInstance(mContext).checkExpired(mCurrentTime, splashImage.splashEnd)) {
-				splashImage.status = 4;
-			} else if(splashImage.status == 1){
+				splashImage.status = SplashImage.EXPIRED;
+			} else if(splashImage.status == SplashImage.UNDOWNLOAD){
 				//正在下载
 			} else {
 				boolean flag = SplashImageManager.getInstance(mContext).
 						checkReady(mCurrentTime, splashImage.splashStart, splashImage.splashEnd);
 				if(checkSize(splashImage)) {
 					//下载已完成
-					if(flag && (splashImage.status == 3
-							|| splashImage.status == 2)) {
-						splashImage.status = 3;
+					if(flag && (splashImage.status == SplashImage.READY
+							|| splashImage.status == SplashImage.DOWNLOADED)) {
+						splashImage.status = SplashImage.READY;
 					}
 				} else {
-					splashImage.status = -1;
+					splashImage.status = SplashImage.INVALID;
 				}
 			}	
 		}

@@ -59,7 +59,7 @@ public class SplashImageManager {
 				Iterator<SplashImage> iterator = splashImages.iterator();
 				while(iterator.hasNext()) {
 					SplashImage splashImage = iterator.next();
-					if(splashImage.status == 3) {
+					if(splashImage.status == SplashImage.READY) {
 						mReadyImages.add(splashImage);
 					}
 					splashImage.handState(mContext);
@@ -89,7 +89,7 @@ public class SplashImageManager {
 		public void onMessage(Bundle args) {
 			if(null != args) {
 				SplashImage splashImage = args.getParcelable(BUNDLE_SPLASH_IMAGE);
-				if(splashImage.status == 3) {
+				if(splashImage.status == SplashImage.READY) {
 					mReadyImages.add(splashImage);
 				}
 			}

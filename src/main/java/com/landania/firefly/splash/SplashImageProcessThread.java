@@ -23,10 +23,10 @@ public class SplashImageProcessThread extends Thread {
 		mSplashImage.size = FileUtil.getDirSizeStr(mSplashImage.path);
 		
 		switch(mSplashImage.status) {
-		case 2:
+		case SplashImage.DOWNLOADED:
 			processDownloadedState();
 			break;
-		case 4:
+		case SplashImage.EXPIRED:
 			processExpiredState();
 			break;
 		}
@@ -38,19 +38,19 @@ public class SplashImageProcessThread extends Thread {
 						mSplashImage.splashStart,
 						mSplashImage.splashEnd);
 		if(isReady) {
-			mSplashImage.status = 3;
+			mSplashImage.status = SplashImage.READY;
 		} else {
 			boolean isExpired = SplashImageManager.getInstance(mContext)
 					.checkExpired(SplashImageManager.getInstance(mContext).getCurrentTime(),
 							mSplashImage.splashEnd);
 			if(isExpired) {
-				mSplashImage.status = 4;
+				mSplashImage.status = SplashImage.EXPIRED;
 				
 				processExpiredState();
 			}
 		}
 		
-		if(mSplashImage.status != 4) {
+		if(mSplashImage.status != SplashImage.EXPIRED) {
 			//更新状态
 			saveDb();
 			sendMessage();
