@@ -2,7 +2,6 @@ package com.landania.firefly.updateapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.landania.firefly.ThreadPoolManager;
 import com.landania.firefly.config.GlobalConfig;
@@ -10,6 +9,7 @@ import com.landania.firefly.download.DownloadListener;
 import com.landania.firefly.download.DownloadManager;
 import com.landania.firefly.utils.AndroidUtil;
 import com.landania.firefly.utils.CMBCLog;
+import com.landania.firefly.utils.FileUtil;
 import com.landania.firefly.work.WorkManager;
 import com.landania.firefly.work.WorkerListener;
 
@@ -40,8 +40,6 @@ public class UpdateAppManager {
 
 	private static volatile UpdateAppManager sInstance = null;
 	private static final String TAG = UpdateAppManager.class.getSimpleName();
-	private static final String MERGED_APP_PATH = Environment
-			.getExternalStorageDirectory().getAbsolutePath() + "/merged.apk";
 	private static final String PRE_INCR_VERSION = "pre_incr_version";
 
 	private IUpdateAppListener mListener;
@@ -54,6 +52,7 @@ public class UpdateAppManager {
 	private UpdateAppInfo mInfo;
 	private DownloadListener mClientDownloadListener;
 	private boolean mIncrFlag;
+	private String mMergedAppPath;
 
 	private DownloadListener mDownloadListener = new DownloadListener() {
 
@@ -151,7 +150,7 @@ public class UpdateAppManager {
 				if (mMergePatchThread == null) {
 					mMergePatchThread = new MergePatchThread(mContext,
 							d.getString(BUNDLE_MERGE_FILE_PATH_KEY),
-							MERGED_APP_PATH);
+							mMergedAppPath);
 					ThreadPoolManager.getInstance().execute(mMergePatchThread);
 				}
 			}
@@ -178,7 +177,7 @@ public class UpdateAppManager {
 		if (!result) {
 			setUpdateFailed(100027);
 		} else if (mClientDownloadListener != null) {
-			mClientDownloadListener.onSuccess(mInfo.incrUrl, MERGED_APP_PATH, null);
+			mClientDownloadListener.onSuccess(mInfo.incrUrl, mMergedAppPath, null);
 		}
 	}
 
@@ -198,6 +197,8 @@ public class UpdateAppManager {
 
 	private UpdateAppManager(Context context) {
 		mContext = context.getApplicationContext();
+		// 合并后的 apk 放在本应用的缓存目录，其他应用无法替换
+		mMergedAppPath = FileUtil.getCacheDir(mContext) + "/merged.apk";
 	}
 
 	/**

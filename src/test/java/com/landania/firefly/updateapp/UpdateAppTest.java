@@ -70,7 +70,7 @@ public class UpdateAppTest {
     @Test
     public void legacyUpdaterMergesPatchOrDownloadsApk() throws Exception {
         Application app = FeatureTestSupport.setUp();
-        FeatureTestSupport.restart("updateapp.UpdateAppManager"); // (its merged APK path is fixed when first loaded)
+        FeatureTestSupport.restart("updateapp.UpdateAppManager"); // (its merged APK path is fixed when it is made)
         byte[] next = publish(app, "1.0.0", "1.1.0", true);
         List<String> info = new CopyOnWriteArrayList<>();
         UpdateAppManager manager = UpdateAppManager.getInstance(app);
@@ -85,6 +85,7 @@ public class UpdateAppTest {
         assertEquals(1, patch.events.size());
         String merged = patch.events.get(0).substring("success ".length());
         assertEquals(md5(next), MD5Utils.getFileMD5(merged));
+        assertTrue(merged, merged.startsWith(FileUtil.getCacheDir(app) + "/")); // in the app's own folder
         // a second try for this version downloads the whole APK
         Result full = new Result();
         manager.startUpdate(full);
