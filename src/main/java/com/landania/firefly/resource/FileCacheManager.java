@@ -134,7 +134,7 @@ public class FileCacheManager {
         return add(file);
     }
     
-    public boolean add(FfCacheFile fileCache) {
+    public synchronized boolean add(FfCacheFile fileCache) {
         if (fileCache == null) {
             return false;
         }
@@ -149,7 +149,7 @@ public class FileCacheManager {
         return true;
     }
     
-    public boolean add(List<FfCacheFile> fileCacheList) {
+    public synchronized boolean add(List<FfCacheFile> fileCacheList) {
         if (fileCacheList == null) {
             return false;
         }
@@ -176,7 +176,7 @@ public class FileCacheManager {
         remove(fileCache, true);
     }
 
-    private void remove(FfCacheFile fileCache, boolean isNeedScan) {
+    private synchronized void remove(FfCacheFile fileCache, boolean isNeedScan) {
         if (mFileCacheMap == null || fileCache == null) {
             return;
         }
@@ -211,8 +211,9 @@ public class FileCacheManager {
         }
     }
 
-    public HashMap<String, FfCacheFile> getFileCacheMap() {
-        return mFileCacheMap;
+    public synchronized HashMap<String, FfCacheFile> getFileCacheMap() {
+        // 工作线程遍历的是副本，调用方同时 add/remove 不会打断遍历
+        return new HashMap<String, FfCacheFile>(mFileCacheMap);
     }
     
     public boolean isValid(String path) {
