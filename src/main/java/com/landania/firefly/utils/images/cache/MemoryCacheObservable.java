@@ -33,12 +33,19 @@ public class MemoryCacheObservable extends CacheObservable {
 
             @Override
             protected int sizeOf(String key, SoftReference<Bitmap> value) {
-                if(value.get() == null){
-                    return 0;
-                }
-                return value.get().getByteCount();
+                // 放入时记下的大小，位图被回收后移除时仍减去同样的大小
+                return ((BitmapReference) value).byteCount;
             }
         };
+    }
+
+    private static class BitmapReference extends SoftReference<Bitmap> {
+        final int byteCount;
+
+        BitmapReference(Bitmap bitmap) {
+            super(bitmap);
+            byteCount = bitmap == null ? 0 : bitmap.getByteCount();
+        }
     }
 
     @Override
@@ -72,7 +79,7 @@ public class MemoryCacheObservable extends CacheObservable {
     @Override
     public void putImageToCache(String url, Bitmap bitmap) {
         if(url != null && mImageCacheStrategy != null) {
-            SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
+            SoftReference<Bitmap> softBitmap = new BitmapReference(bitmap);
             mLruCache.put(mImageCacheStrategy.getImgCacheKey(url), softBitmap);
         }
     }
